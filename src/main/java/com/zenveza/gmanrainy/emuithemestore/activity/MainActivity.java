@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity
                         break;
                     }
                     case 8: {
-                        Utils.prefWrite(getContext(), "emui_version", 3L);
+                        Utils.prefWrite(getContext(), "emui_version", 4L);
                         break;
                     }
                 }

@@ -41,6 +41,7 @@ import com.zenveza.gmanrainy.emuithemestore.utils.NetworkHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.MediaType;
@@ -301,7 +303,7 @@ public class SimpleShareActivity extends AppCompatActivity {
                     if (s && p && l) {
                         for (File file : files) {
                             try {
-                                uploadFile("http://store.example/projects/hwtf/info/upload.php?title=?title=" + themeName + "&themeid=" + themeid, new File(file.getAbsolutePath()));
+                                uploadFile("http://store.example/projects/hwtf/info/upload.php?title=" + themeName + "&themeid=" + themeid, new File(file.getAbsolutePath()));
                             } catch (IOException e) {
                                 Log.e("share_theme", e.getMessage());
                             }
@@ -791,14 +793,32 @@ public class SimpleShareActivity extends AppCompatActivity {
             if (!isInsideDirectory(new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore"), hwtFile)) {
                 return;
             }
+            File oldHwtFile = new File(hwtFile.getPath() + ".old");
+            if (!hwtFile.renameTo(oldHwtFile)) {
+                return;
+            }
+            ZipInputStream zis = new ZipInputStream(new FileInputStream(oldHwtFile));
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(hwtFile));
-            ZipEntry ze = new ZipEntry(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + "description.xml");
+            ZipEntry ze = new ZipEntry(Consts.DESCRIPTION_XML);
             zos.putNextEntry(ze);
-            String input = "42\n";
-            byte[] input2 = input.getBytes();
+            byte[] input2 = Utils.readXmlFromFile(getContext()).getBytes();
             zos.write(input2);
             zos.closeEntry();
+            byte[] buffer = new byte[8192];
+            while ((ze = zis.getNextEntry()) != null) {
+                if (ze.getName().equals(Consts.DESCRIPTION_XML)) {
+                    continue;
+                }
+                zos.putNextEntry(new ZipEntry(ze.getName()));
+                int len;
+                while ((len = zis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, len);
+                }
+                zos.closeEntry();
+            }
+            zis.close();
             zos.close();
+            oldHwtFile.delete();
         } catch (Exception e) {
         }
     }

@@ -45,7 +45,7 @@ public class RSACryptUtils {
     public static byte[] rsaEncrypt(byte[] plainTextData) {
         byte[] cipher = null;
         try {
-            loadPublicKey(DEFAULT_PUBLIC_KEY);
+            loadPublicKey(System.getProperty("ets.server.publicKey", DEFAULT_PUBLIC_KEY));
             // PKCS#1 v1.5 encrypts a single block. Input longer than the key size minus 11 bytes
             // makes doFinal throw.
             Cipher cipherInst = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -62,7 +62,7 @@ public class RSACryptUtils {
 
     public static String rsaEncryptInBase(final String plainStr){
         try {
-            loadPublicKey(DEFAULT_PUBLIC_KEY);
+            loadPublicKey(System.getProperty("ets.server.publicKey", DEFAULT_PUBLIC_KEY));
             Cipher cipherInst = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipherInst.init(Cipher.ENCRYPT_MODE, publicKey);
             // getBytes uses the platform default charset, which is UTF-8 on Android.
