@@ -705,7 +705,7 @@ public class SimpleShareActivity extends AppCompatActivity {
                     Log.e("read_data_from_hwt", e.getMessage());
                 }
             } else {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                 alertDialogBuilder.setCancelable(false);
                 alertDialogBuilder.setTitle(R.string.error)
                         .setMessage(R.string.wrong_theme_package)
@@ -720,8 +720,13 @@ public class SimpleShareActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 getActivity().finish();
                             }
-                        })
-                        .show();
+                        });
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        alertDialogBuilder.show();
+                    }
+                });
 
             }
             destination = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + themeName + ".hwt");
