@@ -318,6 +318,7 @@ public class ProfileActivity extends AppCompatActivity {
                             public void onResult(Status status) {
                                 UserData.userIsConnected = false;
                                 UserData.userEmail = null;
+                                googleLogin.setGoogleSignInAccount(null);
                                 finish();
                             }
                         });

@@ -6,12 +6,13 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * Holds the Google sign-in client of one screen and the account signed in on it. The client starts
- * connecting as soon as it is built, so callbacks registered on it are told when it is connected.
+ * Holds the Google sign-in client of one screen and the account signed in, which is held once for
+ * the app, so every screen sees a sign-in made on another. The client starts connecting as soon as
+ * it is built, so callbacks registered on it are told when it is connected.
  */
 public class GoogleLoginImpl {
     private final GoogleApiClient googleApiClient;
-    private GoogleSignInAccount googleSignInAccount = null;
+    private static GoogleSignInAccount googleSignInAccount = null;
 
     /**
      * The request code is the one the screen starts the sign-in with; the screens keep it
@@ -32,6 +33,6 @@ public class GoogleLoginImpl {
     }
 
     public void setGoogleSignInAccount(GoogleSignInAccount googleSignInAccount) {
-        this.googleSignInAccount = googleSignInAccount;
+        GoogleLoginImpl.googleSignInAccount = googleSignInAccount;
     }
 }
