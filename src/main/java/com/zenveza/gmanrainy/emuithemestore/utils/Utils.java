@@ -574,9 +574,11 @@ public class Utils {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fixUrl(url)));
             // A slash in the title must not lead the file out of the themes folder
             String fileName = String.valueOf(title).replace('/', '_').replace('\\', '_');
+            File themesFolder = new File(FileUtils.getThemesFolderFullPath());
+            themesFolder.mkdirs();
             request.setTitle(title)
                     .setVisibleInDownloadsUi(true)
-                    .setDestinationInExternalPublicDir(FileUtils.getThemesFolder(), fileName + ".hwt");
+                    .setDestinationUri(Uri.fromFile(new File(themesFolder, fileName + ".hwt")));
             downloadManager.enqueue(request);
         } catch (Exception e) {
             Log.e(TAG, "downloadTheme: " + e.getMessage());
