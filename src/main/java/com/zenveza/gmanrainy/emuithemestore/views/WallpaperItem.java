@@ -28,6 +28,8 @@ import com.zenveza.gmanrainy.emuithemestore.enums.WallpaperEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.GlideApp;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
+import java.io.File;
+
 /**
  * List tile with a wallpaper thumbnail and photographer name. The thumbnail is loaded and unloaded
  * on demand, and a tap opens the download options.
@@ -209,7 +211,7 @@ public class WallpaperItem extends ConstraintLayout {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Utils.fixUrl(path)));
         request.setTitle(nameFile)
                 .setVisibleInDownloadsUi(true)
-                .setDestinationInExternalPublicDir("ETSWallpapers",nameFile + ".jpg");
+                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "ETSWallpapers" + File.separator + nameFile + ".jpg")));
         downloadManager.enqueue(request);
 
         // The receiver is not filtered by this download's id. It reacts to the first completion it
