@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +23,10 @@ import java.io.FileOutputStream;
 /**
  * The app's start command (see README): starts the stand-in server, points the app at it, starts
  * MainActivity in its host, Robolectric, prints the titles the theme list shows and saves a
- * screenshot of the main screen to target/main-screen.png.
+ * screenshot of the main screen to target/main-screen.png. The screenshot shows the screen when
+ * Robolectric draws natively (-Drobolectric.graphicsMode=NATIVE, see README).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test
     public void start() throws Exception {
