@@ -95,6 +95,7 @@ public class GuideActivity extends AppCompatActivity {
                 // Stops at the first image, so the index never goes below 0.
                 if (currentImageId != 0) {
                     currentImageId--;
+                    progressSeekBar.setProgress(currentImageId);
                     updateGuideImage();
                 }
             }

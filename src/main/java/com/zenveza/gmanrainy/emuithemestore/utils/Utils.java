@@ -198,11 +198,11 @@ public class Utils {
     }
 
     /**
-     * The paths of everything directly inside dir, files and folders, sorted by name. Never null:
-     * empty when dir has nothing or is not a folder.
+     * The paths of the files (not folders) directly inside dir, sorted by name. Never null: empty
+     * when dir has none or is not a folder.
      */
     public static String[] getListFiles(File dir) {
-        File[] children = dir.listFiles();
+        File[] children = dir.listFiles(File::isFile);
         if (children == null) {
             return new String[0];
         }
