@@ -353,7 +353,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Utils.fixUrl(link)));
         request.setTitle(title).setVisibleInDownloadsUi(true).
-                setDestinationInExternalPublicDir(FileUtils.getThemesFolder(), title + ".hwt");
+                setDestinationUri(Uri.fromFile(new File(FileUtils.getThemesFolderFullPath() + title + ".hwt")));
         downloadManager.enqueue(request);
         // The receiver does not compare download ids, so it reacts to the first completion
         // broadcast of any download. It then unregisters itself.

@@ -292,6 +292,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public Object call() throws Exception {
                         screenshotsHscrollview.setVisibility(View.GONE);
+                        screenshotsLinearLayout.removeViews(1, screenshotsLinearLayout.getChildCount() - 1);
                         callAnimation(mainConstraintLayout, R.anim.cardview_translate_swipe_right_to_left, new Callable() {
                             @Override
                             public Object call() throws Exception {
@@ -350,7 +351,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Utils.fixUrl(url)));
         request.setTitle(title)
                 .setVisibleInDownloadsUi(true)
-                .setDestinationInExternalPublicDir(FileUtils.getThemesFolder(), title + ".hwt");
+                .setDestinationUri(Uri.fromFile(new File(FileUtils.getThemesFolderFullPath() + title + ".hwt")));
         downloadManager.enqueue(request);
         // This receiver gets every download-complete broadcast, not only the one for this request.
         // It acts on the first one it receives and then unregisters itself.

@@ -586,6 +586,7 @@ public class ThemeItem extends CardView{
                 String[] links_array = links.toArray(new String[links.size()]);
                 Intent i = new Intent(context, ScreenSlideActivity.class);
                 i.putExtra("linksArray", links_array);
+                i.putExtra("startImage", position);
                 context.startActivity(i);
             }
         };
@@ -599,7 +600,7 @@ public class ThemeItem extends CardView{
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(e_title)
                 .setVisibleInDownloadsUi(true)
-                .setDestinationInExternalPublicDir("HWThemes", themeFileName(e_title) + ".hwt");
+                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(e_title) + ".hwt")));
         downloadmanager.enqueue(request);
         context.registerReceiver(new BroadcastReceiver() {
             @Override

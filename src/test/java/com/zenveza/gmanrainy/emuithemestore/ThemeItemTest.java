@@ -1,0 +1,70 @@
+package com.zenveza.gmanrainy.emuithemestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
+import com.zenveza.gmanrainy.emuithemestore.views.ThemeItem;
+import com.zenveza.gmanrainy.emuithemestore.views.ViewInflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** views.ThemeItem as a caller uses it: one card for one theme of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeItemTest extends ServerTestBase {
+
+    @Test
+    public void themeItemShowsOneThemeAndActsOnIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // the caller: themes from the app's loader, one card for the newest
+        final List<ThemeEnum> themes = new ArrayList<>();
+        new ThemesLoader(activity, 0, null) {
+            public void itemLoadedListener(int index, ThemeEnum theme) { themes.add(theme); }
+            public void endLoadingThemes(int count) { }
+        }.startLoading();
+        ViewInflater.inflater = LayoutInflater.from(activity);
+        final ThemeItem item = new ThemeItem(activity, 0, false, true, "new@example.com", themes.get(0));
+        activity.setContentView(item);
+        item.loadTheme();
+        final ImageView thumbnail = item.findViewById(R.id.cardview_tumbnile_imageview);
+        waitFor(new Check() {
+            public boolean ok() { return item.isLoaded() && thumbnail.getDrawable() != null; }
+        });
+        assertEquals("Graphite", MainActivityCardsTest.text(item, R.id.cardview_title_textview));
+        assertEquals("1.1", MainActivityCardsTest.text(item, R.id.cardview_version_textview));
+        assertEquals("EMUI 4", MainActivityCardsTest.text(item, R.id.cardview_emui_version_textview));
+        assertEquals("Sara Holm", MainActivityCardsTest.text(item, R.id.cardview_author_textview));
+
+        thumbnail.performClick();
+        ViewGroup strip = item.findViewById(R.id.screenshots_linearlayout);
+        MainActivityCardsTest.checkSecondScreenshotOpens(activity, strip, 3);
+        MainActivityCardsTest.later();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.screenshots_hscrollview).getVisibility());
+        item.findViewById(R.id.cardview_button_back_imageview).performClick();
+        MainActivityCardsTest.later();
+        assertEquals(View.GONE, item.findViewById(R.id.screenshots_hscrollview).getVisibility());
+        assertEquals(1, strip.getChildCount());
+
+        MainActivityCardsTest.checkDownload(activity, item.findViewById(R.id.cardview_button_download_imageview));
+        item.findViewById(R.id.cardview_main_constraintlayout).performLongClick();
+        idle();
+        MainActivityCardsTest.checkInfoSheet("Theme is followed", "Theme is unfollowed");
+
+        item.unloadTheme();
+        idle();
+        assertNull(thumbnail.getDrawable());
+        assertEquals(View.INVISIBLE, item.getVisibility());
+    }
+}
