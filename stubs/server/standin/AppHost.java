@@ -1,3 +1,4 @@
+// The start command of the app under its host, Robolectric, against the stand-in server (README).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Part of the stand-in theme store server (StandInServer): its JSON reader and writer.
 package standin;
 
 import java.util.ArrayList;

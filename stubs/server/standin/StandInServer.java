@@ -1,3 +1,4 @@
+// Stand-in for the theme store server and the wallpaper web API (see the class comment and README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
