@@ -81,16 +81,35 @@ public class SettingsActivityTest extends ServerTestBase {
     public void languageComesFromSystemOnFirstStartAndChoiceWrapsNextScreen() {
         Locale.setDefault(new Locale("ru", "RU"));
         SettingsActivity settings = settings();
-        assertEquals("Russian", text(settings, R.id.select_language_button));
+        assertEquals("Русский", text(settings, R.id.select_language_button));
 
         pick(settings, R.id.select_language_button, LanguageEnum.ARABIC);
-        assertEquals("Arabic", text(settings, R.id.select_language_button));
+        assertEquals("Арабский", text(settings, R.id.select_language_button));
         assertEquals("3", Utils.prefRead(settings, SettingsConsts.PREF_LANGUAGE, null));
 
         SettingsActivity next = settings();
         assertEquals("ar", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, next.getWindow().getDecorView().getLayoutDirection());
-        assertEquals("Arabic", text(next, R.id.select_language_button));
+        assertEquals("العربية", text(next, R.id.select_language_button));
+        assertEquals("الإعدادات", next.getTitle().toString());
+    }
+
+    @Test
+    public void chosenLanguageGivesNextScreenItsText() {
+        Locale.setDefault(Locale.ENGLISH);
+        SettingsActivity settings = settings();
+        assertEquals("Settings", settings.getTitle().toString());
+
+        pick(settings, R.id.select_language_button, LanguageEnum.RUSSIAN);
+        SettingsActivity russian = settings();
+        assertEquals("Настройки", russian.getTitle().toString());
+        assertEquals("Русский", text(russian, R.id.select_language_button));
+
+        pick(russian, R.id.select_language_button, LanguageEnum.CHINESE_SIMPL);
+        SettingsActivity chinese = settings();
+        assertEquals("zhs", chinese.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("设置", chinese.getTitle().toString());
+        assertEquals("简体中文", text(chinese, R.id.select_language_button));
     }
 
     @Test
