@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -67,10 +66,6 @@ public class MainActivityCardsTest extends ServerTestBase {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static void waitForChildren(final ViewGroup group, final int count) {

@@ -3,7 +3,10 @@ package com.zenveza.gmanrainy.emuithemestore;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,14 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     public static void idle() {

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenveza.gmanrainy.emuithemestore.activity.MainActivity;
 import com.zenveza.gmanrainy.emuithemestore.activity.SettingsActivity;
@@ -59,14 +57,6 @@ public class SettingsActivityTest extends ServerTestBase {
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         rows.performItemClick(rows.getChildAt(row), row, row);
         idle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** Opens the main screen and waits until its list holds count themes and shows the first. */

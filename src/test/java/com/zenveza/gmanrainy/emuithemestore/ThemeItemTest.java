@@ -42,10 +42,10 @@ public class ThemeItemTest extends ServerTestBase {
         waitFor(new Check() {
             public boolean ok() { return item.isLoaded() && thumbnail.getDrawable() != null; }
         });
-        assertEquals("Graphite", MainActivityCardsTest.text(item, R.id.cardview_title_textview));
-        assertEquals("1.1", MainActivityCardsTest.text(item, R.id.cardview_version_textview));
-        assertEquals("EMUI 4", MainActivityCardsTest.text(item, R.id.cardview_emui_version_textview));
-        assertEquals("Sara Holm", MainActivityCardsTest.text(item, R.id.cardview_author_textview));
+        assertEquals("Graphite", text(item, R.id.cardview_title_textview));
+        assertEquals("1.1", text(item, R.id.cardview_version_textview));
+        assertEquals("EMUI 4", text(item, R.id.cardview_emui_version_textview));
+        assertEquals("Sara Holm", text(item, R.id.cardview_author_textview));
 
         thumbnail.performClick();
         ViewGroup strip = item.findViewById(R.id.screenshots_linearlayout);

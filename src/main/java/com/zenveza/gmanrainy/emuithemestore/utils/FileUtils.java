@@ -51,31 +51,29 @@ public class FileUtils {
             return null;
         }
 
-        File tempFolder = new File(Environment.getExternalStorageDirectory(), Consts.TEMP_FOLDER);
+        File tempFolder = Utils.getTempFolder();
         if (!tempFolder.exists() && !tempFolder.mkdirs()) {
             Log.e(TAG, "contentToFile: can't create " + tempFolder.getAbsolutePath());
             return null;
         }
         File outFile = new File(tempFolder, getContentFileName(context, uri));
 
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
         try {
-            inputStream = context.getContentResolver().openInputStream(uri);
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream == null) {
                 return null;
             }
-            outputStream = new FileOutputStream(outFile);
-            byte[] buffer = new byte[64 * 1024];
-            long total = 0;
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-                total += read;
+            try {
+                OutputStream outputStream = new FileOutputStream(outFile);
+                try {
+                    Utils.copyStream(inputStream, outputStream);
+                } finally {
+                    outputStream.close();
+                }
+            } finally {
+                inputStream.close();
             }
-            outputStream.close();
-            outputStream = null;
-            if (total == 0) {
+            if (outFile.length() == 0) {
                 outFile.delete();
                 return null;
             }
@@ -84,13 +82,6 @@ public class FileUtils {
             Log.e(TAG, "contentToFile: " + e.getMessage());
             outFile.delete();
             return null;
-        } finally {
-            try {
-                if (inputStream != null) inputStream.close();
-                if (outputStream != null) outputStream.close();
-            } catch (Exception e) {
-                Log.e(TAG, "contentToFile: " + e.getMessage());
-            }
         }
     }
 

@@ -37,9 +37,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -179,20 +179,8 @@ public class Utils {
      */
     public static List<File> getFilesList(File dir) {
         List<File> files = new ArrayList<>();
-        File[] children = dir.listFiles();
-        if (children == null) {
-            return files;
-        }
-        Arrays.sort(children, new Comparator<File>() {
-            @Override
-            public int compare(File first, File second) {
-                return first.getName().compareTo(second.getName());
-            }
-        });
-        for (File child : children) {
-            if (child.isFile()) {
-                files.add(child);
-            }
+        for (String path : getListFiles(dir)) {
+            files.add(new File(path));
         }
         return files;
     }
@@ -221,7 +209,7 @@ public class Utils {
         return getFilesList(getTempFolder());
     }
 
-    private static File getTempFolder() {
+    static File getTempFolder() {
         return new File(getExternalPath(), Consts.TEMP_FOLDER);
     }
 
@@ -242,8 +230,8 @@ public class Utils {
         }
 
         boolean descriptionFound = false;
-        final List<String> previewNames = new ArrayList<>();
-        final List<byte[]> previewData = new ArrayList<>();
+        // Archives list their entries in any order; numbering by name keeps it the same each time
+        Map<String, byte[]> previews = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         InputStream inputStream = null;
         try {
             inputStream = context.getContentResolver().openInputStream(uri);
@@ -266,8 +254,7 @@ public class Utils {
                     }
                     descriptionFound = true;
                 } else if (isPreviewImage(name)) {
-                    previewNames.add(name);
-                    previewData.add(readStream(zipInputStream));
+                    previews.put(name, readStream(zipInputStream));
                 }
             }
         } catch (Exception e) {
@@ -280,24 +267,11 @@ public class Utils {
             }
         }
 
-        // Archives list their entries in any order; numbering by name keeps it the same each time
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < previewNames.size(); i++) {
-            order.add(i);
-        }
-        Collections.sort(order, new Comparator<Integer>() {
-            @Override
-            public int compare(Integer first, Integer second) {
-                return previewNames.get(first).compareToIgnoreCase(previewNames.get(second));
-            }
-        });
-
         int previewNumber = 0;
-        for (Integer index : order) {
-            if (savePreview(tempFolder, previewNumber, previewData.get(index))) {
+        for (byte[] data : previews.values()) {
+            if (savePreview(tempFolder, previewNumber, data)) {
                 previewNumber++;
             }
-            previewData.set(index, null);
         }
 
         return descriptionFound;
@@ -732,7 +706,7 @@ public class Utils {
 
     /** Streams */
 
-    private static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
+    static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[64 * 1024];
         int read;
         while ((read = inputStream.read(buffer)) != -1) {
