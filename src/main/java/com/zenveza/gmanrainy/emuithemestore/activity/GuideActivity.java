@@ -58,10 +58,16 @@ public class GuideActivity extends AppCompatActivity {
         progressSeekBar = findViewById(R.id.progress_seekbar);
         guideCardView = findViewById(R.id.guide_cardview);
 
-        progressSeekBar.setMax(countImages);
+        progressSeekBar.setMax(countImages - 1);
 
         nextButton.setOnClickListener(clickNextButton());
         prevButton.setOnClickListener(clickPrevButton());
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         updateGuideImage();
     }
@@ -77,8 +83,8 @@ public class GuideActivity extends AppCompatActivity {
                     progressSeekBar.setProgress(currentImageId);
                     updateGuideImage();
 
-                    // On the last image, next and previous are hidden and finish is shown. This
-                    // class sets no click listener on finish.
+                    // On the last image, next and previous are hidden and finish, which closes
+                    // the guide, is shown.
                     if (currentImageId == countImages - 1) {
                         nextButton.setVisibility(View.GONE);
                         prevButton.setVisibility(View.GONE);
