@@ -147,6 +147,25 @@ public class MainScreenTest extends ServerTestBase {
                 shadowOf(search).getResultIntent().getStringArrayListExtra(SearchActivity.SEARCH_RESPONSE_ACTION));
     }
 
+    @Test
+    public void searchWithoutTagListStillSendsTextAndRefreshChangesListOnUiThreadOnly() throws Exception {
+        System.setProperty("http.proxyPort", "1");   // no network: the tag list does not come
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        assertEquals(0, ((ViewGroup) search.findViewById(R.id.chip_cloud)).getChildCount());
+        ((EditText) search.findViewById(R.id.search_request_edittext)).setText("Anna");
+        search.findViewById(R.id.do_search_request_button).performClick();
+        assertEquals(Arrays.asList("Anna"),
+                shadowOf(search).getResultIntent().getStringArrayListExtra(SearchActivity.SEARCH_RESPONSE_ACTION));
+
+        MainActivity main = start();
+        RecyclerView list = waitForThemes(main, 7);
+        main.findViewById(R.id.fab).performClick();
+        Thread.sleep(1000);   // the loading thread runs while the main looper stands still
+        assertEquals(7, list.getAdapter().getItemCount());
+        waitForThemes(main, 7);
+    }
+
     private static ToggleButton chipLabelled(ViewGroup chips, String label) {
         for (int i = 0; i < chips.getChildCount(); i++) {
             ToggleButton chip = (ToggleButton) chips.getChildAt(i);

@@ -40,6 +40,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.ThemesLoader;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
@@ -451,7 +452,7 @@ public class MainActivity extends AppCompatActivity
 
         OptionalPendingResult<GoogleSignInResult> opr =
                 Auth.GoogleSignInApi.silentSignIn(googleLogin.getGoogleApiClient());
-        if (opr.isDone()) {
+        if (opr.isDone() && opr.get().isSuccess()) {
             googleLogin.setGoogleSignInAccount(opr.get().getSignInAccount());
             googleLogin.getGoogleApiClient().registerConnectionCallbacks(
                     new GoogleApiClient.ConnectionCallbacks() {
@@ -472,6 +473,16 @@ public class MainActivity extends AppCompatActivity
         } else {
             UserData.userIsConnected = false;
             updateUILogin();
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
+                @Override
+                public void onResult(GoogleSignInResult result) {
+                    if (result.isSuccess()) {
+                        googleLogin.setGoogleSignInAccount(result.getSignInAccount());
+                        UserData.userIsConnected = true;
+                        updateUILogin();
+                    }
+                }
+            });
         }
     }
 
@@ -558,7 +569,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         };
                         themesLoader.startLoading();
-                    } catch (Exception e) { Log.e("loadThemes", e.getMessage()); }
+                    } catch (Exception e) { MainActivity.this.inUpdate = false; Log.e("loadThemes", e.getMessage()); }
                 }
             });
 
@@ -567,14 +578,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resetRecyclerViewAdapter() {
-        final int size = themeEnumList.size();
-
-        themeEnumList.clear();
         uiStyle = Integer.parseInt(Utils.prefRead(getContext(), "ui_style", "0"));
 
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                final int size = themeEnumList.size();
+
+                themeEnumList.clear();
                 initRecyclerView();
 
                 recyclerViewAdapter.notifyItemRangeRemoved(0, size);

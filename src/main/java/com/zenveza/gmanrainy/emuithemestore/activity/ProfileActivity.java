@@ -127,7 +127,7 @@ public class ProfileActivity extends AppCompatActivity {
         googleLogin = new GoogleLoginImpl(getContext(), RC_SIGN_IN);
 
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleLogin.getGoogleApiClient());
-        if (opr.isDone()) {
+        if (opr.isDone() && opr.get().isSuccess()) {
             googleLogin.setGoogleSignInAccount(opr.get().getSignInAccount());
             googleLogin.getGoogleApiClient().registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
@@ -140,6 +140,16 @@ public class ProfileActivity extends AppCompatActivity {
                 @Override
                 public void onConnectionSuspended(int i) {
 
+                }
+            });
+        } else {
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
+                @Override
+                public void onResult(GoogleSignInResult result) {
+                    if (result.isSuccess()) {
+                        googleLogin.setGoogleSignInAccount(result.getSignInAccount());
+                        if (!themesIsLoaded) updateUILogin(true);
+                    }
                 }
             });
         }

@@ -27,7 +27,7 @@ public class SearchActivity extends AppCompatActivity {
     private ChipCloud chip_cloud;
     private Button do_search_request_button;
 
-    private List<String> chipList;
+    private List<String> chipList = new ArrayList<>();
 
     final private String TAG = "SearchActivity";
 
