@@ -1,6 +1,7 @@
 package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +116,31 @@ public class WallpapersActivityTest extends ServerTestBase {
 
         dialog.findViewById(R.id.download_wallpaper_open_pexels_button).performClick();
         assertEquals("http://api.desktoppr.example/wallpapers/1008", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void eachLoadedTileIsNotifiedAtItsRowAndRecreatedScreenShowsOneAdPerDownload() {
+        ActivityController<WallpapersActivity> controller = Robolectric.buildActivity(WallpapersActivity.class).setup();
+        final RecyclerView list = controller.get().findViewById(R.id.wallpapers_recyclerview);
+        final List<Boolean> fits = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                fits.add(start + count <= list.getAdapter().getItemCount());
+            }
+        });
+        waitFor(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return !fits.isEmpty();
+        });
+        assertFalse(fits.contains(false));
+
+        controller.recreate();
+        int ads = InterstitialAd.getShownCount();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("show_ad_action").putExtra("show_ad_tag", "show_ad_download_click"));
+        idle();
+        assertEquals(ads + 1, InterstitialAd.getShownCount());
     }
 
     private static void assertSaved(final File file, int width, int height) throws Exception {

@@ -48,6 +48,7 @@ public class WallpapersActivity extends AppCompatActivity {
     private String nextFindRequest = currentFindRequest;
     private boolean usePupular = true;
     private AdUtils adUtils = null;
+    private BroadcastReceiver adBroadcastReceiver;
     /**
      * Blocks a second button tap from starting a reset while one is running.
      * resetRecyclerViewAdapter clears it before reloading.
@@ -100,7 +101,7 @@ public class WallpapersActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         wallpaperEnumsList.add(wallaperEnum);
-                        wallpapersAdapter.notifyItemInserted(wallpaperEnumsList.size());
+                        wallpapersAdapter.notifyItemInserted(wallpaperEnumsList.size() - 1);
                     }
                 });
             }
@@ -124,7 +125,7 @@ public class WallpapersActivity extends AppCompatActivity {
             @Override
             public void onScrolled(int scrollDelta, int scrollTotal) {
                 // Movement within -5..5 leaves the button as is, so small jitters do not hide it.
-                if (scrollTotal < -5 || scrollTotal > 5)
+                if (scrollDelta < -5 || scrollDelta > 5)
                     if (floatingActionButton.isShown())
                         floatingActionButton.hide();
             }
@@ -136,7 +137,7 @@ public class WallpapersActivity extends AppCompatActivity {
             }
         });
         desktopperWallpapersLoader.startLoading();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        adBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String tag = intent.getStringExtra("show_ad_tag");
@@ -151,7 +152,12 @@ public class WallpapersActivity extends AppCompatActivity {
         };
         // Shows an ad when a broadcast tagged show_ad_download_click arrives; other tags are
         // ignored.
-        registerReceiver(receiver, new IntentFilter("show_ad_action"));
+        registerReceiver(adBroadcastReceiver, new IntentFilter("show_ad_action"));
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(adBroadcastReceiver);
+        super.onDestroy();
     }
     private void initReceiver() {
         BroadcastReceiver receiver = new BroadcastReceiver() {
