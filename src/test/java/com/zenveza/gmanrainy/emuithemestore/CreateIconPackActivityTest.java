@@ -80,6 +80,25 @@ public class CreateIconPackActivityTest {
     }
 
     @Test
+    public void recycledRowShowsItsOwnPackAndCreateBeforeAPickStartsNothing() throws Exception {
+        activity.findViewById(R.id.select_icon_pack_button).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        Button recycled = new Button(activity);
+        recycled.setText("Other Pack");
+        Button row = (Button) list.getAdapter().getView(0, recycled, list);
+        assertEquals("Stand-in Icons", row.getText().toString());
+        assertNotNull(row.getCompoundDrawables()[0]);
+        dialog.dismiss();
+
+        activity.findViewById(R.id.create_icon_pack_button).performClick();
+        Thread.sleep(500);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void pickFillsPreviewWithUpTo50Icons() {
         pick();
         Button select = activity.findViewById(R.id.select_icon_pack_button);

@@ -54,8 +54,8 @@ public class CreateIconPackActivity extends AppCompatActivity {
     private IconPackManager iconPackManager;
 
     /**
-     * Stays -1 until a pack is picked in the selector. createIconPack passes whatever value is
-     * here to iconRepacker.
+     * Stays -1 until a pack is picked in the selector; until then createIconPack does nothing.
+     * Otherwise it passes the value here to iconRepacker.
      */
     private int selectedIconPackId = -1;
 
@@ -230,7 +230,7 @@ public class CreateIconPackActivity extends AppCompatActivity {
                         // Blocks this worker until at most 50 preview icons are ready.
                         iconRepacker.getIconsPreview(position,MAX_PREVIEW_COUNT);
                         // Assigned only after the preview loads. A create press during loading
-                        // still uses the previous id, which is -1 on the first pick.
+                        // still uses the previous id, and does nothing on the first pick.
                         selectedIconPackId=position;
                         select_icon_pack_button.post(new Runnable() {
                             @Override
@@ -275,30 +275,31 @@ public class CreateIconPackActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             final HashMap<String,String> iconPackItem=getItem(position);
 
+            Button button = (Button) convertView;
             if (convertView == null) {
-                Button button = (Button) LayoutInflater.from(getContext()).inflate(R.layout.icon_pack_item_view, null);
-                button.setText(iconPackItem.get("name"));
-
-                try {
-                    // Throws if the package is not installed. The row then keeps its name without
-                    // an icon.
-                    Drawable img = getPackageManager().getApplicationIcon(iconPackItem.get("packageName"));
-                    // Draws the icon at half size, shifted 30 px right. For example, a 192x192
-                    // icon gets bounds (30,0)-(126,96).
-                    double scale=0.5;
-                    int offset=30;
-                    int heightScale = (int) (img.getIntrinsicHeight() * scale);
-                    int widthScale = (int) (img.getIntrinsicWidth() * scale);
-                    img.setBounds(offset, 0, widthScale+offset, heightScale);
-                    button.setCompoundDrawables(img, null, null, null);
-                    button.setCompoundDrawablePadding(100);
-                }
-                catch (Exception ex){
-                    Log.e(TAG,ex.getMessage());
-                }
-                return button;
+                button = (Button) LayoutInflater.from(getContext()).inflate(R.layout.icon_pack_item_view, null);
             }
-            return convertView;
+            button.setText(iconPackItem.get("name"));
+            button.setCompoundDrawables(null, null, null, null);
+
+            try {
+                // Throws if the package is not installed. The row then keeps its name without
+                // an icon.
+                Drawable img = getPackageManager().getApplicationIcon(iconPackItem.get("packageName"));
+                // Draws the icon at half size, shifted 30 px right. For example, a 192x192
+                // icon gets bounds (30,0)-(126,96).
+                double scale=0.5;
+                int offset=30;
+                int heightScale = (int) (img.getIntrinsicHeight() * scale);
+                int widthScale = (int) (img.getIntrinsicWidth() * scale);
+                img.setBounds(offset, 0, widthScale+offset, heightScale);
+                button.setCompoundDrawables(img, null, null, null);
+                button.setCompoundDrawablePadding(100);
+            }
+            catch (Exception ex){
+                Log.e(TAG,ex.getMessage());
+            }
+            return button;
         }
 
     }
@@ -307,6 +308,7 @@ public class CreateIconPackActivity extends AppCompatActivity {
      * callbacks in init().
      */
     private void createIconPack(){
+        if (selectedIconPackId == -1) return;
         new Thread(new Runnable() {
             @Override
             public void run() {
