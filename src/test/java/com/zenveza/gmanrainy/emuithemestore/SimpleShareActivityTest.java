@@ -2,6 +2,7 @@ package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,17 +40,25 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleShareActivityTest extends ServerTestBase {
@@ -242,6 +251,44 @@ public class SimpleShareActivityTest extends ServerTestBase {
             public boolean ok() { return shown(R.string.theme_not_uploaded_error_desc); }
         });
         assertEquals(0, search(activity, "Sunny Test").size());
+    }
+
+    @Test
+    public void uploadSendsHashTitleAndReportsDroppedFileOrRefusedThemeAsNotUploaded() throws Exception {
+        assertTrue(uploadCompletes("Neon #2"));
+        final StandInServer refusing = StandInServer.start(0);
+        final ProxySelector system = ProxySelector.getDefault();
+        final int[] ports = {server.getPort(), 1};   // the next upload's proxy, then the rest's
+        // Set once the first theme is sent: NetworkHelper's client keeps the system's selector,
+        // so only the uploads' new clients ask this one for http routes.
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (!uri.getScheme().equals("http")) return system.select(uri);
+                int port = ports[0];
+                ports[0] = ports[1];
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            }
+            public void connectFailed(URI uri, SocketAddress address, IOException e) { }
+        });
+        try {
+            assertFalse(uploadCompletes("Sunny Test"));   // the network drops after the theme file
+            ports[0] = ports[1] = refusing.getPort();     // upload.php refuses every file
+            assertFalse(uploadCompletes("Sunny Test"));
+        } finally {
+            ProxySelector.setDefault(system);
+            refusing.stop();
+        }
+    }
+
+    /** Picks a theme of this title and sends it; true when the upload is reported complete and the theme is listed. */
+    static boolean uploadCompletes(String title) throws IOException {
+        SimpleShareActivity activity = picked(title);
+        activity.findViewById(R.id.send_theme_button).performClick();
+        settle(() -> shown(R.string.upload_complete) || shown(R.string.theme_not_uploaded));
+        boolean complete = shown(R.string.upload_complete);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(complete, search(activity, title).size() == 1);
+        return complete;
     }
 
     static SimpleShareActivity start() {

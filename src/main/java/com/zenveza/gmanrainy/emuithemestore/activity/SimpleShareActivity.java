@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -301,10 +302,12 @@ public class SimpleShareActivity extends AppCompatActivity {
                         }
                     }
                     if (s && p && l) {
+                        boolean uploaded = true;
                         for (File file : files) {
                             try {
-                                uploadFile("http://store.example/projects/hwtf/info/upload.php?title=" + themeName + "&themeid=" + themeid, new File(file.getAbsolutePath()));
+                                uploadFile("http://store.example/projects/hwtf/info/upload.php?title=" + Uri.encode(themeName) + "&themeid=" + themeid, new File(file.getAbsolutePath()));
                             } catch (IOException e) {
+                                uploaded = false;
                                 Log.e("share_theme", e.getMessage());
                             }
                         }
@@ -312,14 +315,19 @@ public class SimpleShareActivity extends AppCompatActivity {
                             String tags = "";
                             if (sendTags)
                                 tags = share_theme_select_tags_button.getText().toString();
-                            Utils.insertTheme(themeid, themeName, tags, share_theme_select_emui_button.getText().toString(), compressed_images);
-                        } catch (Exception ignored) {
-
+                            uploaded = uploaded && "1".equals(Utils.insertTheme(themeid, themeName, tags, share_theme_select_emui_button.getText().toString(), compressed_images));
+                        } catch (Exception e) {
+                            uploaded = false;
                         }
+                        final boolean complete = uploaded;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.cancel();
+                                if (!complete) {
+                                    showAlert(getString(R.string.error), getString(R.string.theme_not_uploaded), true);
+                                    return;
+                                }
                                 send_theme_button.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
                                 showAlert(getString(R.string.upload_complete), getString(R.string.upload_complete_desc), true);
                             }
@@ -507,7 +515,7 @@ public class SimpleShareActivity extends AppCompatActivity {
                 writer.println("<?xml version='1.0' encoding='UTF-8' ?>");
                 writer.println("<HwTheme>");
                 for (ContentValues cv : contentValuesList) {
-                    writer.println(String.format("<%s>%s</%s>", cv.get("name"), cv.get("value"), cv.get("name")));
+                    writer.println(String.format("<%s>%s</%s>", cv.get("name"), TextUtils.htmlEncode(cv.getAsString("value")), cv.get("name")));
                 }
                 writer.println("</HwTheme>");
             }
