@@ -1,6 +1,7 @@
 package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,17 @@ public class GuideScreensTest extends ServerTestBase {
         assertEquals(R.drawable.ic_login_background + " ffb0bec5", shown(root));
         root.findViewById(R.id.guide_previous_button).performClick();
         assertEquals(R.drawable.ic_pexels_loading + " ff05a081", shown(root));
+    }
+
+    @Test
+    public void appGuideFinishButtonClosesTheDialog() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppGuide(caller, new int[]{R.drawable.ic_like}).show();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View finish = dialog.findViewById(R.id.guide_finish_button);
+        assertTrue(finish.isShown());
+        finish.performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -91,6 +91,24 @@ public class PexelsWallpapersTest extends ServerTestBase {
     }
 
     @Test
+    public void wallpaperItemLoadsAgainAfterAFailedLoad() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewInflater.inflater = LayoutInflater.from(activity);
+        WallpaperEnum photo = photo();
+        photo.src.square = "http://api.desktoppr.example/images/999_thumb.jpg";   // not on the server
+        final WallpaperItem item = new WallpaperItem(activity, photo);
+        activity.setContentView(item);
+        item.loadWallpaper();
+        idle();
+        photo.src.square = photo().src.square;
+        final ImageView image = item.findViewById(R.id.wallpaper_item_imageview);
+        waitFor(() -> {
+            item.loadWallpaper();
+            return image.getDrawable().getIntrinsicHeight() == 256;
+        });
+    }
+
+    @Test
     public void simpleThemeHolderLoadsThePreviewLinkIntoItsImage() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView list = new RecyclerView(activity);

@@ -79,6 +79,21 @@ public class RulesTest {
     }
 
     @Test
+    public void zipFailureKeepsInputsAndArchiveAndTellsTheCaller() throws IOException {
+        File a = file("a.txt", "A");
+        File zip = new File(tmp.getRoot(), "theme.hwt");
+        assertFalse(ZipUtils.packFilesToArchive(new String[]{a.getPath(), tmp.getRoot() + "/gone.txt"}, zip.getPath()));
+        assertTrue(a.exists());
+
+        assertTrue(ZipUtils.packFilesToArchive(new String[]{a.getPath()}, zip.getPath()));
+        assertFalse(ZipUtils.addFilesToZip(zip, tmp.getRoot(), new File[]{file("a.txt", "B")}));
+        assertEquals("a.txt=A", entries(zip));
+        String[] left = tmp.getRoot().list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[]{"a.txt", "theme.hwt"}, left);
+    }
+
+    @Test
     public void themesParamsSplitSearchAndTags() {
         Map<String, String> p = NetworkHelper.getThemesMapParams(
                 Arrays.asList("night sky", "dark", "blue"), 2, "EMUI 5", "downloads", 10);

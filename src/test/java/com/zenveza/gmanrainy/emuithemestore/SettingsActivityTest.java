@@ -103,6 +103,13 @@ public class SettingsActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void firstStartInChineseWithoutScriptGivesTheLanguageOfLaterStarts() {
+        Locale.setDefault(new Locale("zh", "CN"));
+        Locale first = settings().getResources().getConfiguration().getLocales().get(0);
+        assertEquals(first, settings().getResources().getConfiguration().getLocales().get(0));
+    }
+
+    @Test
     public void emuiVersionChoiceFiltersNextThemeList() {
         SettingsActivity settings = settings();
         pick(settings, R.id.select_emui_version_button, EmuiVersionSettings.EMUI_5);

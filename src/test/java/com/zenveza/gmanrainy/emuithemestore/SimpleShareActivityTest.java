@@ -2,6 +2,7 @@ package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.zenveza.gmanrainy.emuithemestore.activity.SimpleShareActivity;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
+import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -242,6 +244,12 @@ public class SimpleShareActivityTest extends ServerTestBase {
             public boolean ok() { return shown(R.string.theme_not_uploaded_error_desc); }
         });
         assertEquals(0, search(activity, "Sunny Test").size());
+    }
+
+    @Test
+    public void insertTooLongForOneRsaBlockIsNotSentEmpty() {
+        String title = "Sunny Test, a theme whose title runs on and on as some authors like, so that with its tags it is long";
+        assertNull(Utils.insertTheme("0123456789abc", title, "dark,blue,light,night,nature", "EMUI 8", 2));
     }
 
     static SimpleShareActivity start() {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.views.ThemeItem;
@@ -25,16 +26,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeItemTest extends ServerTestBase {
 
-    @Test
-    public void themeItemShowsOneThemeAndActsOnIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the caller: themes from the app's loader, one card for the newest
+    /** The caller: themes from the app's loader, newest first. */
+    private static List<ThemeEnum> themes(Activity activity) {
         final List<ThemeEnum> themes = new ArrayList<>();
         new ThemesLoader(activity, 0, null) {
             public void itemLoadedListener(int index, ThemeEnum theme) { themes.add(theme); }
             public void endLoadingThemes(int count) { }
         }.startLoading();
         ViewInflater.inflater = LayoutInflater.from(activity);
+        return themes;
+    }
+
+    @Test
+    public void themeItemShowsOneThemeAndActsOnIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ThemeEnum> themes = themes(activity);
         final ThemeItem item = new ThemeItem(activity, 0, false, true, "new@example.com", themes.get(0));
         activity.setContentView(item);
         item.loadTheme();
@@ -66,5 +72,24 @@ public class ThemeItemTest extends ServerTestBase {
         idle();
         assertNull(thumbnail.getDrawable());
         assertEquals(View.INVISIBLE, item.getVisibility());
+    }
+
+    @Test
+    public void cardsOfTheOtherConstructorsShowTheirThemeOnLoad() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ThemeEnum> themes = themes(activity);
+        LinearLayout list = new LinearLayout(activity);
+        activity.setContentView(list);
+        idle();
+        final ThemeItem card = new ThemeItem(activity, list, false, false, null).setThemeEnum(themes.get(0));
+        final ThemeItem hidden = new ThemeItem(activity, false, false, null).setThemeEnum(themes.get(1));
+        list.addView(card);
+        list.addView(hidden);
+        idle();
+        card.loadTheme();
+        hidden.loadTheme();
+        waitFor(() -> card.isLoaded() && hidden.isLoaded());
+        assertEquals("Graphite", text(card, R.id.cardview_title_textview));
+        assertEquals(View.VISIBLE, hidden.getVisibility());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,9 @@ public class ThemeEnum {
             try {
                 URL url = new URL(Utils.fixUrl(preview_link + "preview_compressed_" + i + ".jpg"));
                 ImageView iv = new ImageView(context);
-                Bitmap originalBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                Bitmap originalBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 // The height keeps the aspect ratio. For a 1080x1920 original, the ratio is
                 // 512/1080 ≈ 0.474, giving 512x910.
                 double ratio =  ((double)widthCompressed / originalBitmap.getWidth());

@@ -106,10 +106,10 @@ public class LocaleHelper extends ContextWrapper {
         if (Utils.prefRead(context, "first_run").equals("false")){
             Log.i("getLocaleForSet", "first run process");
             try {
-                locale = "zh-rCN";
+                locale = "en";
                 // Matching is by substring, and "en" is tested first. Chinese is chosen only when
-                // the string contains "hans" in any case. Any other Chinese locale keeps "zh-rCN"
-                // and stores no "language" index.
+                // the string contains "hans" in any case. Any other locale keeps "en" and stores no
+                // "language" index, which later runs read as index 0, "en" too.
                 if (langString.contains("en")){
                     locale = "en";
                     Utils.prefWrite(context, "language", 0L);

@@ -28,13 +28,14 @@ public class NetworkHelper {
 
     /**
      * The JSON goes through Utils.fixUrl and is then RSA-encrypted as a single block and
-     * Base64-encoded. JSON too long for one block fails inside rsaEncryptInBase, which sends its
-     * fallback value instead.
+     * Base64-encoded. JSON too long for one block fails inside rsaEncryptInBase; then nothing is
+     * sent and null is returned, as for a failed request.
      */
     public static String sendRequestInRsa(final String URL, final String requestTo, final Map<String, String> params) {
         String jstr = createJsonString(requestTo, params);
         Log.i(TAG, jstr);
-        return sendRequest(URL, RSACryptUtils.rsaEncryptInBase(Utils.fixUrl(jstr)));
+        String encrypted = RSACryptUtils.rsaEncryptInBase(Utils.fixUrl(jstr));
+        return encrypted != null ? sendRequest(URL, encrypted) : null;
     }
 
     /**

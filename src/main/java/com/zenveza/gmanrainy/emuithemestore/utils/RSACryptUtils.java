@@ -53,8 +53,8 @@ public class RSACryptUtils {
             cipher = cipherInst.doFinal(plainTextData);
         } catch (Exception e) {
             Log.e("rsaEncrypt", e.getMessage());
-            // On any failure this returns an empty array rather than null.
-            cipher = "".getBytes();
+            // On any failure this returns null, not an empty array that would pass for data.
+            cipher = null;
         }
 
         return cipher;
@@ -69,9 +69,8 @@ public class RSACryptUtils {
             return Base64.encodeToString(cipherInst.doFinal(plainStr.getBytes()), Base64.DEFAULT);
         } catch (Exception e) {
             Log.e("rsaEncrypt", e.getMessage());
-            // Failure returns an encoded empty input instead of throwing. The error is only
-            // logged.
-            return Base64.encodeToString("".getBytes(), Base64.DEFAULT);
+            // Failure returns null instead of throwing, so no empty payload is sent as if valid.
+            return null;
         }
     }
 }

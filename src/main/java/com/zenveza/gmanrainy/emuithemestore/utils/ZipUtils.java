@@ -21,13 +21,14 @@ public class ZipUtils {
     /**
      * Entries are stored without compression and named by the text after the last "/". Two inputs
      * with the same file name make putNextEntry throw. All exceptions are printed and never
-     * rethrown.
+     * rethrown; false tells the caller the archive is incomplete and the inputs are kept.
      */
-    public static void packFilesToArchive(final String[] FILES, final String outFilePath) {
+    public static boolean packFilesToArchive(final String[] FILES, final String outFilePath) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin;
             FileOutputStream dest = new FileOutputStream(outFilePath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             out.setLevel(Deflater.NO_COMPRESSION);
             byte data[] = new byte[BUFFER];
 
@@ -43,26 +44,41 @@ public class ZipUtils {
                     out.write(data, 0, count);
                 }
                 origin.close();
-                File file = new File(FILES[i]);
-                if (file.exists()){
-                    // Each input is deleted once copied, so the call consumes its source files.
-                    file.delete();
-                }
             }
 
             out.close();
+            for (int i = 0; i < FILES.length; i++) {
+                File file = new File(FILES[i]);
+                if (file.exists()){
+                    // Each input is deleted once the archive is written, so the call consumes its
+                    // source files.
+                    file.delete();
+                }
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (origin != null) origin.close();
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            return false;
         }
     }
 
     /**
      * Rewrites source in place: the new files come first, then the original entries. An entry name
-     * already present makes putNextEntry throw.
+     * already present makes putNextEntry throw; on any failure source is put back as it was and
+     * false is returned.
      */
-    public static void addFilesToZip(File source, File destDir, File[] files) {
+    public static boolean addFilesToZip(File source, File destDir, File[] files) {
+        File tmpZip = null;
+        ZipInputStream zin = null;
+        ZipOutputStream out = null;
+        InputStream in = null;
         try {
-            File tmpZip = File.createTempFile(source.getName(), "temp", destDir);
+            tmpZip = File.createTempFile(source.getName(), "temp", destDir);
             // createTempFile only reserves a unique name. The file is removed so renameTo can move
             // source onto that name.
             tmpZip.delete();
@@ -74,12 +90,12 @@ public class ZipUtils {
 
             byte[] buffer = new byte[4 * 1024 * 1024];
 
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(tmpZip));
+            zin = new ZipInputStream(new FileInputStream(tmpZip));
 
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(source));
+            out = new ZipOutputStream(new FileOutputStream(source));
 
             for (int i = 0; i < files.length; i++) {
-                InputStream in = new FileInputStream(files[i]);
+                in = new FileInputStream(files[i]);
                 out.putNextEntry(new ZipEntry(files[i].getName()));
                 int len;
                 while ((len = in.read(buffer)) > -1) {
@@ -103,9 +119,22 @@ public class ZipUtils {
                 out.closeEntry();
             }
             out.close();
+            zin.close();
             tmpZip.delete();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (in != null) in.close();
+                if (zin != null) zin.close();
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            if (tmpZip != null && tmpZip.exists()) {
+                source.delete();
+                tmpZip.renameTo(source);
+            }
+            return false;
         }
     }
 }

@@ -57,6 +57,12 @@ public class AppGuide {
 
         nextButton.setOnClickListener(clickNextButton());
         prevButton.setOnClickListener(clickPrevButton());
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                alertDialog.dismiss();
+            }
+        });
 
         // Runs before the dialog exists, so the dialog always opens on the first image.
         updateGuideImage();
@@ -108,6 +114,7 @@ public class AppGuide {
         Log.i(TAG,"current="+currentImageId+"; count="+countImages);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), images[currentImageId]);
         guideImageView.setImageBitmap(bitmap);
+        progressSeekBar.setProgress(currentImageId);
         rootView.setBackgroundColor(Utils.calculateAverageColor(bitmap, 2));
     }
 

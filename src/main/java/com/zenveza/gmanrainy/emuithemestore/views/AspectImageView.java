@@ -37,6 +37,10 @@ public class AspectImageView extends AppCompatImageView {
 
     public AspectImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectImageView, defStyle, 0);
+        aspectRatio = a.getFloat(0, 1.7777f);
+        orientation = a.getInt(1, 0);
+        a.recycle();
     }
 
 

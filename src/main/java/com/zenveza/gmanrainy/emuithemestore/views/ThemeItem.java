@@ -128,7 +128,7 @@ public class ThemeItem extends CardView{
         userIsConnected = p_user_conn;
         userEmail = p_user_email;
         if (p_linear)root = ViewInflater.inflater.inflate(R.layout.linearlayout_theme_item, this, true);
-        else root = LayoutInflater.from(context).inflate(R.layout.cardview_theme_item, parent, false);
+        else root = LayoutInflater.from(context).inflate(R.layout.cardview_theme_item, this, true);
         root.setLayoutParams(new LinearLayout.LayoutParams(parent.getMeasuredWidth(), Utils.dpToPx(context, 260)));
         root.setVisibility(VISIBLE);
     }
@@ -466,10 +466,10 @@ public class ThemeItem extends CardView{
                     @Override
                     public void run() {
                         try {
-                            root.setVisibility(View.VISIBLE);
                             post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    root.setVisibility(View.VISIBLE);
                                     GlideApp.with(context).load(theme_enum.preview_link + "tumbnail_0" + ".jpg")
                                             .diskCacheStrategy(DiskCacheStrategy.ALL).override(169, 300)
                                             .into(new SimpleTarget<Drawable>() {
@@ -511,7 +511,7 @@ public class ThemeItem extends CardView{
                             }
                             isLoaded = true;
                             inUpdate = false;
-                        }catch (Exception e){ inUpdate = false; Log.e("loadTheme", e.getMessage()); }
+                        }catch (Exception e){ inUpdate = false; Log.e("loadTheme", String.valueOf(e)); }
                     }
                 }).start();
             }
@@ -601,10 +601,11 @@ public class ThemeItem extends CardView{
         request.setTitle(e_title)
                 .setVisibleInDownloadsUi(true)
                 .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(e_title) + ".hwt")));
-        downloadmanager.enqueue(request);
+        final long download_id = downloadmanager.enqueue(request);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != download_id) return;
                 try {
                     Toast.makeText(context, context.getString(R.string.download_theme_complete_format, e_title), Toast.LENGTH_SHORT).show();
                     showNotificationDownloadComplete(context, e_title);

@@ -160,11 +160,11 @@ public class WallpaperItem extends ConstraintLayout {
                 inUpdate = false;
             }
         });
-        inUpdate=false;
     }
 
     public void loadWallpaper(){
-        // inUpdate stays true until onResourceReady, so repeated calls during a load are ignored.
+        // inUpdate stays true until onResourceReady or onLoadFailed, so repeated calls during a
+        // load are ignored.
         if(wallpaperIsLoaded || inUpdate) return;
         Log.i(TAG,"loadWallpaper");
         inUpdate=true;
@@ -197,6 +197,11 @@ public class WallpaperItem extends ConstraintLayout {
                                 wallpaperIsLoaded = true;
                                 inUpdate=false;
                             }
+
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                inUpdate=false;
+                            }
                         });
             }
         });
@@ -212,13 +217,14 @@ public class WallpaperItem extends ConstraintLayout {
         request.setTitle(nameFile)
                 .setVisibleInDownloadsUi(true)
                 .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "ETSWallpapers" + File.separator + nameFile + ".jpg")));
-        downloadManager.enqueue(request);
+        final long downloadId = downloadManager.enqueue(request);
 
-        // The receiver is not filtered by this download's id. It reacts to the first completion it
-        // receives and then unregisters itself.
+        // The receiver reacts only to the completion of this download's id and then unregisters
+        // itself.
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 try {
                     Toast.makeText(ctxt, ctxt.getString(R.string.download_wallapper_complete_format), Toast.LENGTH_SHORT).show();
                     ctxt.unregisterReceiver(this);
