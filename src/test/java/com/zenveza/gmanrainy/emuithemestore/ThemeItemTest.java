@@ -79,6 +79,7 @@ public class ThemeItemTest extends ServerTestBase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<ThemeEnum> themes = themes(activity);
         LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
         activity.setContentView(list);
         idle();
         final ThemeItem card = new ThemeItem(activity, list, false, false, null).setThemeEnum(themes.get(0));
@@ -88,7 +89,9 @@ public class ThemeItemTest extends ServerTestBase {
         idle();
         card.loadTheme();
         hidden.loadTheme();
-        waitFor(() -> card.isLoaded() && hidden.isLoaded());
+        final ImageView cardImage = card.findViewById(R.id.cardview_tumbnile_imageview);
+        final ImageView hiddenImage = hidden.findViewById(R.id.cardview_tumbnile_imageview);
+        waitFor(() -> card.isLoaded() && hidden.isLoaded() && cardImage.getDrawable() != null && hiddenImage.getDrawable() != null);
         assertEquals("Graphite", text(card, R.id.cardview_title_textview));
         assertEquals(View.VISIBLE, hidden.getVisibility());
     }
