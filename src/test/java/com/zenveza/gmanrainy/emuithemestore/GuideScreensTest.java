@@ -60,6 +60,8 @@ public class GuideScreensTest extends ServerTestBase {
         assertEquals(View.GONE, next.getVisibility());
         assertEquals(View.GONE, prev.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_finish_button).getVisibility());
+        activity.findViewById(R.id.guide_finish_button).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

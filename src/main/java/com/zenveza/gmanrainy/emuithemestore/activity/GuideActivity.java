@@ -62,6 +62,12 @@ public class GuideActivity extends AppCompatActivity {
 
         nextButton.setOnClickListener(clickNextButton());
         prevButton.setOnClickListener(clickPrevButton());
+        finishButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
 
         updateGuideImage();
     }
@@ -77,8 +83,8 @@ public class GuideActivity extends AppCompatActivity {
                     progressSeekBar.setProgress(currentImageId);
                     updateGuideImage();
 
-                    // On the last image, next and previous are hidden and finish is shown. This
-                    // class sets no click listener on finish.
+                    // On the last image, next and previous are hidden and finish is shown; finish
+                    // closes the guide.
                     if (currentImageId == countImages - 1) {
                         nextButton.setVisibility(View.GONE);
                         prevButton.setVisibility(View.GONE);
