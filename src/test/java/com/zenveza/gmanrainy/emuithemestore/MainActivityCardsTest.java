@@ -1,6 +1,7 @@
 package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,15 +18,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.zenveza.gmanrainy.emuithemestore.activity.MainActivity;
 import com.zenveza.gmanrainy.emuithemestore.activity.ScreenSlideActivity;
+import com.zenveza.gmanrainy.emuithemestore.adapter.GridThemeAdapterViewHolder;
+import com.zenveza.gmanrainy.emuithemestore.adapter.ThemeAdapterViewHolder;
 import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
+import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.FileUtils;
 import com.zenveza.gmanrainy.emuithemestore.utils.NetworkHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
@@ -99,7 +105,7 @@ public class MainActivityCardsTest extends ServerTestBase {
         assertEquals(1, slide.getIntExtra("startImage", -1));
     }
 
-    /** Download: the request into HWThemes, the server's counter; long press: the link copied. */
+    /** Download: the request into HWThemes, the server's counter, its own completion told; long press: the link copied. */
     static void checkDownload(Context context, View download) {
         download.performClick();
         later();
@@ -111,6 +117,13 @@ public class MainActivityCardsTest extends ServerTestBase {
         String answer = NetworkHelper.sendRequestInRsa(Consts.ETS_CONTENT_PROVIDER, "themes",
                 NetworkHelper.getThemesMapParams(Collections.singletonList("Graphite"), 0, "0", "id", 10));
         assertTrue(answer, answer.contains("\"downloads\":\"89\""));
+        long id = shadowOf(request).getId();
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        idle();
+        assertEquals("Downloading Graphite…", toast());   // another download's completion
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        assertEquals("Graphite downloaded", toast());
 
         download.performLongClick();
         idle();
@@ -131,12 +144,12 @@ public class MainActivityCardsTest extends ServerTestBase {
 
     static void checkFollow(View like, String followed, String unfollowed) {
         assertEquals(View.VISIBLE, like.getVisibility());
-        like.performClick();
-        idle();
-        assertEquals(followed, toast());
-        like.performClick();
-        idle();
-        assertEquals(unfollowed, toast());
+        for (final String answer : new String[]{followed, unfollowed}) {
+            int toasts = ShadowToast.shownToastCount();
+            like.performClick();   // the tap returns at once; the server's answer comes later
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            waitFor(() -> answer.equals(toast()));
+        }
     }
 
     @Test
@@ -158,10 +171,7 @@ public class MainActivityCardsTest extends ServerTestBase {
         checkDownload(activity, card.findViewById(R.id.cardview_button_download_imageview));
         assertEquals(ads + 1, InterstitialAd.getShownCount());   // by the show-ad broadcast
 
-        // download complete: toast and a notification whose tap opens the theme manager
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        idle();
-        assertEquals("Graphite downloaded", toast());
+        // the completion that checkDownload sent left a notification whose tap opens the theme manager
         Notification done = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(341231);
         Intent tap = shadowOf(done.contentIntent).getSavedIntent();
@@ -241,5 +251,33 @@ public class MainActivityCardsTest extends ServerTestBase {
         firstTheme("2").performClick();   // the fifth, a grid dialog
         idle();
         assertEquals(ads + 1, InterstitialAd.getShownCount());
+    }
+
+    @Test
+    public void recycledCardOrCellTakesNoLateThumbnail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (boolean grid : new boolean[]{false, true}) {
+            // a link of its own, so that no cache answers at once
+            ThemeEnum theme = new ThemeEnum(7, "Graphite", "1.1", "", "http://themes.example/" + System.nanoTime()
+                    + "/themes/7/", LINK, "EMUI 4", "", "", "88", "0", 2, 0);
+            final ImageView[] thumbnails = new ImageView[2];
+            for (int i = 0; i < 2; i++) {   // the first is recycled while loading; the second loads the same
+                View view = LayoutInflater.from(activity).inflate(grid ? R.layout.grid_theme_item : R.layout.cardview_theme_item, null);
+                if (grid) {
+                    GridThemeAdapterViewHolder cell = new GridThemeAdapterViewHolder(view);
+                    cell.mainSaidInit();
+                    cell.loadThemeInfoFromThemeEnum(theme);
+                    if (i == 0) cell.recycle();
+                } else {
+                    ThemeAdapterViewHolder card = new ThemeAdapterViewHolder(view);
+                    card.mainSaidInit();
+                    card.loadFromThemeEnum(theme);
+                    if (i == 0) card.recycle();
+                }
+                thumbnails[i] = view.findViewById(grid ? R.id.tumbnile_preview_imageview : R.id.cardview_tumbnile_imageview);
+            }
+            waitFor(() -> thumbnails[1].getDrawable() != null);
+            assertNull(thumbnails[0].getDrawable());
+        }
     }
 }

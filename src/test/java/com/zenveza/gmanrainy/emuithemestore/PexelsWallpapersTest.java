@@ -2,6 +2,7 @@ package com.zenveza.gmanrainy.emuithemestore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenveza.gmanrainy.emuithemestore.adapter.SimpleThemeAdapterViewHolder;
+import com.zenveza.gmanrainy.emuithemestore.adapter.WallpaperAdapterViewHolder;
 import com.zenveza.gmanrainy.emuithemestore.adapter.WallpapersAdapter;
 import com.zenveza.gmanrainy.emuithemestore.enums.WallpaperEnum;
 import com.zenveza.gmanrainy.emuithemestore.views.ViewInflater;
@@ -68,6 +70,22 @@ public class PexelsWallpapersTest extends ServerTestBase {
 
         image.performClick();
         assertDialogDownloadsAndOpensPage(activity);
+    }
+
+    @Test
+    public void recycledTileTakesNoLateThumbnail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WallpaperEnum photo = photo();
+        photo.src.square += "?" + System.nanoTime();   // a link of its own, so that no cache answers at once
+        final ImageView[] images = new ImageView[2];
+        for (int i = 0; i < 2; i++) {   // the first is recycled while loading; the second loads the same
+            WallpaperAdapterViewHolder tile = new WallpaperAdapterViewHolder(LayoutInflater.from(activity).inflate(R.layout.wallpaper_item, null));
+            tile.loadFromWallpaperEnum(photo);
+            if (i == 0) tile.recycle();
+            images[i] = tile.itemView.findViewById(R.id.wallpaper_item_imageview);
+        }
+        waitFor(() -> images[1].getDrawable().getIntrinsicHeight() == 256);
+        assertNotEquals(256, images[0].getDrawable().getIntrinsicHeight());
     }
 
     @Test

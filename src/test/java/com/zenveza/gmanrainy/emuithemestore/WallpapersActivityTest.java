@@ -5,18 +5,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.zenveza.gmanrainy.emuithemestore.activity.WallpapersActivity;
+import com.zenveza.gmanrainy.emuithemestore.adapter.DesktopperWallpapersAdapterViewHolder;
 import com.zenveza.gmanrainy.emuithemestore.enums.DesktopperWallaperEnum;
 
 import org.junit.Test;
@@ -78,6 +81,23 @@ public class WallpapersActivityTest extends ServerTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         waitForCount(list, 11);
         assertNotEquals(firstPage, ids(activity).subList(0, 11));
+    }
+
+    @Test
+    public void recycledTileTakesNoLateThumbnail() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // a link of its own, so that no cache answers at once
+        DesktopperWallaperEnum wallpaper = new DesktopperWallaperEnum(1008, 1200, 1920, 5, "http://api.desktoppr.example/images/1008.jpg",
+                "http://api.desktoppr.example/images/1008_thumb.jpg?" + System.nanoTime(), "https://www.desktoppr.co/wallpapers/1008", "polarbytes");
+        final ImageView[] images = new ImageView[2];
+        for (int i = 0; i < 2; i++) {   // the first is recycled while loading; the second loads the same
+            DesktopperWallpapersAdapterViewHolder tile = new DesktopperWallpapersAdapterViewHolder(LayoutInflater.from(activity).inflate(R.layout.wallpaper_item, null));
+            tile.loadFromWallpaperEnum(wallpaper);
+            if (i == 0) tile.recycle();
+            images[i] = tile.itemView.findViewById(R.id.wallpaper_item_imageview);
+        }
+        waitFor(() -> images[1].getDrawable().getIntrinsicWidth() == 300);
+        assertNotEquals(300, images[0].getDrawable().getIntrinsicWidth());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class DesktopperWallpapersAdapterViewHolder extends RecyclerView.ViewHold
     private DesktopperWallaperEnum wallpaperEnum;
     private ImageView wallpaperImageView;
     private TextView titleTextView;
+    private SimpleTarget<Drawable> thumbnailTarget;
 
     public DesktopperWallpapersAdapterViewHolder(View itemView) {
         super(itemView);
@@ -202,7 +203,7 @@ public class DesktopperWallpapersAdapterViewHolder extends RecyclerView.ViewHold
 
         // A custom target is used instead of into(ImageView) so the fade-in animation starts only
         // once the thumbnail has arrived.
-        GlideApp.with(wallpaperImageView)
+        thumbnailTarget = GlideApp.with(wallpaperImageView)
                 .asDrawable()
                 .placeholder(R.drawable.ic_pexels_loading)
                 .load(enm.getThumbLink())
@@ -220,7 +221,7 @@ public class DesktopperWallpapersAdapterViewHolder extends RecyclerView.ViewHold
 
     public void recycle(){
         // Resets the tile to the loading drawable before the holder is bound to another item.
-        GlideApp.with(wallpaperImageView).clear(wallpaperImageView);
+        GlideApp.with(wallpaperImageView).clear(thumbnailTarget);
         wallpaperImageView.setImageDrawable(wallpaperImageView.getContext().getResources().getDrawable(R.drawable.ic_desctoppr_loading));
     }
 

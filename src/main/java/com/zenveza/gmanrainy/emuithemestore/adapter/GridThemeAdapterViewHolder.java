@@ -69,6 +69,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
     private boolean mainSaidInitDone = false;
     private boolean loadTumbnailPerviewDone = false;
     private boolean alertIsShowing = false;
+    private SimpleTarget<Drawable> tumbnailTarget;
 
     public GridThemeAdapterViewHolder(View itemView) {
         super(itemView);
@@ -93,7 +94,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
      */
     public void loadThemeInfoFromThemeEnum(ThemeEnum themeEnum) {
         this.themeEnum = themeEnum;
-        GlideApp.with(tumbnailPreviewImageView)
+        tumbnailTarget = GlideApp.with(tumbnailPreviewImageView)
                 .load(getThumbnailUrl(this.themeEnum))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.pexels_loading_bg)
@@ -208,6 +209,12 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                         imageView.setOnClickListener(compressedImageOnClick(i));
                         // Copies the index into a final local for the posted Runnable.
                         final int compressedImageOnClick = i;
+                        // Width wraps the image; height matches the container's configured height.
+                        // Set before the post, while the view is not yet attached.
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                screenshotsLinearLayout.getLayoutParams().height);
+                        imageView.setLayoutParams(layoutParams);
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         screenshotsLinearLayout.post(new Runnable() {
                             @Override
                             public void run() {
@@ -217,12 +224,6 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                                 screenshotsLinearLayout.addView(imageView);
                             }
                         });
-
-                        // Width wraps the image; height matches the container's configured height.
-                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                                screenshotsLinearLayout.getLayoutParams().height);
-                        imageView.setLayoutParams(layoutParams);
-                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     } catch (Exception coreException) {
                         // A failing screenshot is logged and skipped; the loop continues with the
                         // next one.
@@ -309,18 +310,35 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                 // Checked again because the connection state can change after the dialog was
                 // shown.
                 if (UserData.userIsConnected) {
-                    String setFollowResult = NetworkHelper.sendRequestInRsa("http://api.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getSetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
-                    // "1" means the follow succeeded. A "0" triggers an unfollow request instead,
-                    // so the button toggles. Any other reply shows nothing.
-                    if (setFollowResult.equals("1")) {
-                        Toast.makeText(rootView.getContext(), R.string.theme_is_followed, Toast.LENGTH_LONG).show();
-                    } else if (setFollowResult.equals("0")) {
-                        // Action unfollow theme
-                        if (NetworkHelper.sendRequestInRsa("http://api.example/projects/hwtf/info/v2/contentProvider.php", "user_info",
-                                NetworkHelper.getUnsetFollowThemeMapParams(UserData.userEmail, themeEnum.id)).equals("1")) {
-                            Toast.makeText(rootView.getContext(), R.string.theme_is_unfollowed, Toast.LENGTH_LONG).show();
+                    // The requests block, so they run on a worker thread; each toast is posted
+                    // back through the cell view.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String setFollowResult = NetworkHelper.sendRequestInRsa("http://api.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getSetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
+                            // "1" means the follow succeeded. A "0" triggers an unfollow request instead,
+                            // so the button toggles. Any other reply, or none, shows nothing.
+                            if ("1".equals(setFollowResult)) {
+                                rootView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(rootView.getContext(), R.string.theme_is_followed, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            } else if ("0".equals(setFollowResult)) {
+                                // Action unfollow theme
+                                if ("1".equals(NetworkHelper.sendRequestInRsa("http://api.example/projects/hwtf/info/v2/contentProvider.php", "user_info",
+                                        NetworkHelper.getUnsetFollowThemeMapParams(UserData.userEmail, themeEnum.id)))) {
+                                    rootView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(rootView.getContext(), R.string.theme_is_unfollowed, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
                         }
-                    }
+                    }).start();
                 }
             }
         };
@@ -354,11 +372,12 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Utils.fixUrl(link)));
         request.setTitle(title).setVisibleInDownloadsUi(true).
                 setDestinationUri(Uri.fromFile(new File(FileUtils.getThemesFolderFullPath() + title + ".hwt")));
-        downloadManager.enqueue(request);
-        // The receiver does not compare download ids, so it reacts to the first completion
-        // broadcast of any download. It then unregisters itself.
+        final long downloadId = downloadManager.enqueue(request);
+        // The receiver compares download ids, so it reacts only to this download's completion
+        // broadcast. It then unregisters itself.
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(final Context ctx, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 try {
                     // The toast is posted through the cell view so it runs on the UI thread.
                     rootView.post(new Runnable() {
@@ -461,7 +480,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
      * the flag makes the adapter load again on the next bind.
      */
     public void recycle() {
-        GlideApp.with(tumbnailPreviewImageView).clear(tumbnailPreviewImageView);
+        GlideApp.with(tumbnailPreviewImageView).clear(tumbnailTarget);
         loadTumbnailPerviewDone = false;
     }
 

@@ -77,6 +77,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
     private TextView bottomSheetDownloadSCountTextView;
     private ImageView bottomSheetLikeImageView;
     private BottomSheetBehavior bottomSheetBehavior;
+    private SimpleTarget<Drawable> previewTarget;
 
     public ThemeAdapterViewHolder(View rootView) {
         super(rootView);
@@ -161,21 +162,38 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 if (UserData.userIsConnected) {
-                    String result = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
-                            "user_info", NetworkHelper.getSetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
-                    // A reply of "1" means the follow succeeded. A reply of "0" leads to an
-                    // unfollow attempt. Any other reply shows nothing.
-                    if (result.equals("1")) {
-                        Toast.makeText(rootView.getContext(), R.string.theme_is_followed, Toast.LENGTH_LONG).show();
-                    } else if (result.equals("0")) {
-                        // Already followed: try to unfollow instead
-                        String result2 = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
-                                "user_info", NetworkHelper.getUnsetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
-                        // Only "1" confirms the unfollow. Any other reply is silent.
-                        if (result2.equals("1")) {
-                            Toast.makeText(rootView.getContext(), R.string.theme_is_unfollowed, Toast.LENGTH_LONG).show();
+                    // The requests block, so they run on a worker thread and each toast is posted
+                    // back to the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            String result = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
+                                    "user_info", NetworkHelper.getSetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
+                            // A reply of "1" means the follow succeeded. A reply of "0" leads to an
+                            // unfollow attempt. Any other reply, or none, shows nothing.
+                            if ("1".equals(result)) {
+                                rootView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(rootView.getContext(), R.string.theme_is_followed, Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            } else if ("0".equals(result)) {
+                                // Already followed: try to unfollow instead
+                                String result2 = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
+                                        "user_info", NetworkHelper.getUnsetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
+                                // Only "1" confirms the unfollow. Any other reply is silent.
+                                if ("1".equals(result2)) {
+                                    rootView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(rootView.getContext(), R.string.theme_is_unfollowed, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
                         }
-                    }
+                    }).start();
                 }
             }
         };
@@ -352,12 +370,13 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         request.setTitle(title)
                 .setVisibleInDownloadsUi(true)
                 .setDestinationUri(Uri.fromFile(new File(FileUtils.getThemesFolderFullPath() + title + ".hwt")));
-        downloadManager.enqueue(request);
-        // This receiver gets every download-complete broadcast, not only the one for this request.
-        // It acts on the first one it receives and then unregisters itself.
+        final long downloadId = downloadManager.enqueue(request);
+        // This receiver gets every download-complete broadcast. It acts only on the one for this
+        // request and then unregisters itself.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 try {
                     rootView.post(new Runnable() {
                         @Override
@@ -412,7 +431,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         this.themeEnum = themeEnum;
         // The thumbnail is decoded at 169x300 and stored in the disk cache, both the source and
         // the resized result.
-        GlideApp.with(previewImageView)
+        previewTarget = GlideApp.with(previewImageView)
                 .load(getThumbnailUrl(themeEnum))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .override(169, 300)
@@ -429,6 +448,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
         themeEmuiVersionTextView.setText(themeEnum.emui_version);
         if (themeEnum.size > 0)
             themeSizeTextView.setText((themeEnum.size / (1000 * 1000) + "MB"));
+        else themeSizeTextView.setText("");
         // The card slides in every time a theme is bound to it.
         callAnimation(rootView, R.anim.cardview_translate_swipe_right_to_left, null, null);
         loadDone = true;
@@ -448,6 +468,13 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                         // layout and starting its Glide load are posted to the UI thread.
                         final ImageView imageView = (ImageView) LayoutInflater.from(rootView.getContext()).inflate(R.layout.theme_screenshoots_tumbnail, null);
                         imageView.setOnClickListener(compressed_image_onClick(i));
+                        // These params are applied before the post is queued, while the view is not
+                        // yet attached. Each thumbnail takes the strip's height and wraps its own
+                        // width.
+                        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                                screenshotsLinearLayout.getLayoutParams().height);
+                        imageView.setLayoutParams(parms);
+                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                         screenshotsLinearLayout.post(new Runnable() {
                             @Override
@@ -460,12 +487,6 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                                 callAnimation(imageView, R.anim.cardview_aphpa_show_theme_card, null, null);
                             }
                         });
-                        // These params are applied after the post has been queued. Each thumbnail
-                        // takes the strip's height and wraps its own width.
-                        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                                screenshotsLinearLayout.getLayoutParams().height);
-                        imageView.setLayoutParams(parms);
-                        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     } catch (Exception e) {
                         Log.e("load_theme_previews", e.getMessage());
                     }
@@ -479,7 +500,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
      * so it can be bound to another theme.
      */
     public void recycle() {
-        GlideApp.with(previewImageView).clear(previewImageView);
+        GlideApp.with(previewImageView).clear(previewTarget);
         previewImageView.setImageDrawable(null);
         forceCloseScreenshots();
         loadDone = false;

@@ -39,6 +39,7 @@ public class WallpaperAdapterViewHolder extends RecyclerView.ViewHolder {
     private AspectImageView wallpaperImageView;
     private WallpaperEnum wallpaperEnum;
     private TextView titleTextView;
+    private SimpleTarget<Drawable> thumbnailTarget;
 
 
     public WallpaperAdapterViewHolder(View view) {
@@ -143,7 +144,7 @@ public class WallpaperAdapterViewHolder extends RecyclerView.ViewHolder {
         this.wallpaperEnum = wallpaperEnum;
         // Loads a 256x256 thumbnail of the square source into a custom target. This lets the fade
         // animation run once the drawable is set.
-        GlideApp.with(wallpaperImageView)
+        thumbnailTarget = GlideApp.with(wallpaperImageView)
                 .asDrawable()
                 .placeholder(R.drawable.ic_pexels_loading)
                 .override(256, 256)
@@ -165,7 +166,7 @@ public class WallpaperAdapterViewHolder extends RecyclerView.ViewHolder {
      * placeholder keeps the old image from showing under the next item.
      */
     public void recycle() {
-        GlideApp.with(wallpaperImageView).clear(wallpaperImageView);
+        GlideApp.with(wallpaperImageView).clear(thumbnailTarget);
         wallpaperImageView.setImageDrawable(wallpaperImageView.getContext().getResources().getDrawable(R.drawable.ic_pexels_loading));
     }
 
