@@ -30,7 +30,9 @@ import android.widget.TextView;
 import com.jaredrummler.android.colorpicker.ColorPickerView;
 
 import com.zenveza.gmanrainy.emuithemestore.activity.CreateIconPackActivity;
+import com.zenveza.gmanrainy.emuithemestore.iconrepacker.IconPack;
 import com.zenveza.gmanrainy.emuithemestore.utils.FileUtils;
+import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
@@ -187,6 +190,26 @@ public class CreateIconPackActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("com.android.contacts.activities.DialtactsActivity.png",
                 "com.zenveza.gmanrainy.emuithemestore.png", "config.xml", "icon_background_01.png",
                 "icon_mask.png")), names);
+    }
+
+    @Test
+    public void themeHoldsOnlyThisPacksIconsAndItsNameAsWritten() throws Exception {
+        pick();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "EMUIThemeStore/iconsTemp/com.example.earlier.png").createNewFile());
+        HashMap<String, IconPack> packs = repacker("iconPackHashMap");
+        packs.values().iterator().next().name = "Rain & Sun";
+        activity.findViewById(R.id.create_icon_pack_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.custom_alert_dialog_message_textview) != null);
+
+        ZipFile theme = new ZipFile(FileUtils.getThemesFolderFullPath() + "Rain & Sun.hwt");
+        Scanner description = new Scanner(theme.getInputStream(theme.getEntry("description.xml")), "UTF-8");
+        assertEquals("Rain & Sun", Utils.parseXmlString(Utils.prepareXpp(description.useDelimiter("\\A").next())).get(0).get("value"));
+        ZipInputStream icons = new ZipInputStream(theme.getInputStream(theme.getEntry("icons")));
+        int count = 0;
+        for (ZipEntry e; (e = icons.getNextEntry()) != null; count++) {
+            assertFalse(e.getName(), e.getName().equals("com.example.earlier.png"));
+        }
+        assertTrue(count > 1);
     }
 
     private void assertRepacker(boolean... values) {

@@ -3,6 +3,7 @@ package com.zenveza.gmanrainy.emuithemestore.iconrepacker;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -58,6 +59,7 @@ public class IconPack {
     {
         PackageManager pm = context.getPackageManager();
         XmlPullParser xpp = null;
+        InputStream appfilterstream = null;
 
         try {
             iconPackres = pm.getResourcesForApplication(packageName);
@@ -67,7 +69,7 @@ public class IconPack {
                 xpp = iconPackres.getXml(appfilterid);
             } else {
                 try {
-                    InputStream appfilterstream = iconPackres.getAssets().open("appfilter.xml");
+                    appfilterstream = iconPackres.getAssets().open("appfilter.xml");
 
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                     factory.setNamespaceAware(true);
@@ -143,6 +145,15 @@ public class IconPack {
             Log.d(TAG,"Cannot parse icon pack appfilter.xml");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xpp instanceof XmlResourceParser)
+                ((XmlResourceParser) xpp).close();
+            try {
+                if (appfilterstream != null)
+                    appfilterstream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 
 import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
@@ -135,8 +136,8 @@ public class IconRepacker {
     private File createDescriptionXml(String themeName){
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"+
                 "<HwTheme>\n" +
-                "<title>"+themeName+"</title>\n"+
-                "<title-cn>"+themeName+"</title-cn>\n"+
+                "<title>"+TextUtils.htmlEncode(themeName)+"</title>\n"+
+                "<title-cn>"+TextUtils.htmlEncode(themeName)+"</title-cn>\n"+
                 "<author></author>\n"+
                 "<designer></designer>\n"+
                 "<screen>XXHD</screen>\n"+
@@ -151,6 +152,7 @@ public class IconRepacker {
             descriptionXmlFile.createNewFile();
             FileOutputStream fOut = new FileOutputStream(descriptionXmlFile);
             fOut.write(xml.getBytes());
+            fOut.close();
             return descriptionXmlFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -169,6 +171,7 @@ public class IconRepacker {
             iconsConfigFile.createNewFile();
             FileOutputStream fOut = new FileOutputStream(iconsConfigFile);
             fOut.write(xml.getBytes());
+            fOut.close();
             return iconsConfigFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -227,6 +230,9 @@ public class IconRepacker {
     public void unpackIcons(int id) {
         iconRepackerCallback.unpackStarted();
         themeName = iconPackHashMap.get(iconPackHashMap.keySet().toArray()[id]).name;
+        // Icons left in iconsDir by an earlier run are deleted, so the theme gets only this pack's.
+        for (String icon : getListFiles(iconsDir))
+            new File(icon).delete();
         // description.xml and config.xml are deleted and rewritten before any icon is saved, so
         // they describe the current pack.
         createDescriptionXml(themeName);
@@ -443,8 +449,8 @@ public class IconRepacker {
     }
 
     private Bitmap createGradientBackground(Bitmap iconBitmap, int topColor, int botColor) {
-        int width = 200;
-        int height = 200;
+        int width = iconBitmap.getWidth();
+        int height = iconBitmap.getHeight();
 
         int y0 = 0;
         int y1 = 100;
