@@ -133,7 +133,7 @@ public class ProfileActivityTest extends ServerTestBase {
         mainList.findViewHolderForAdapterPosition(0).itemView.performLongClick();   // Graphite, id 7
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_like_imageview).performClick();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.theme_is_followed), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> RuntimeEnvironment.getApplication().getString(R.string.theme_is_followed).equals(ShadowToast.getTextOfLatestToast()));
 
         Utils.prefWrite(RuntimeEnvironment.getApplication(), "ui_style", "2");
         ProfileActivity profile = profile();

@@ -202,27 +202,33 @@ public class ThemeItem extends CardView{
                     @Override
                     public void onClick(View v) {
                         if (userIsConnected) {
-                            String sendedFollowTheme = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getSetFollowThemeMapParams(userEmail, theme_enum.id));
-                            Log.i("bottom_sheet_like", "Response : " + sendedFollowTheme);
-                            if (sendedFollowTheme.equals("1")) {
-                                post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(context, "Theme is followed", Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }else if (sendedFollowTheme.equals("0")) {
-                                // Already followed: toggle to unfollow
-                                sendedFollowTheme = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getUnsetFollowThemeMapParams(userEmail, theme_enum.id));
-                                if (sendedFollowTheme.equals("1")){
-                                    post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(context, "Theme is unfollowed", Toast.LENGTH_LONG).show();
+                            // The requests block, so they run on a worker thread
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    String sendedFollowTheme = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getSetFollowThemeMapParams(userEmail, theme_enum.id));
+                                    Log.i("bottom_sheet_like", "Response : " + sendedFollowTheme);
+                                    if ("1".equals(sendedFollowTheme)) {
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Toast.makeText(context, "Theme is followed", Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }else if ("0".equals(sendedFollowTheme)) {
+                                        // Already followed: toggle to unfollow
+                                        sendedFollowTheme = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php", "user_info", NetworkHelper.getUnsetFollowThemeMapParams(userEmail, theme_enum.id));
+                                        if ("1".equals(sendedFollowTheme)){
+                                            post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Toast.makeText(context, "Theme is unfollowed", Toast.LENGTH_LONG).show();
+                                                }
+                                            });
                                         }
-                                    });
+                                    }
                                 }
-                            }
+                            }).start();
                         } else Log.i("bottom_sheet_like", "user is not connected");
                     }
                 });
@@ -601,10 +607,12 @@ public class ThemeItem extends CardView{
         request.setTitle(e_title)
                 .setVisibleInDownloadsUi(true)
                 .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(e_title) + ".hwt")));
-        downloadmanager.enqueue(request);
+        final long downloadId = downloadmanager.enqueue(request);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Only this download's completion counts
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 try {
                     Toast.makeText(context, context.getString(R.string.download_theme_complete_format, e_title), Toast.LENGTH_SHORT).show();
                     showNotificationDownloadComplete(context, e_title);
