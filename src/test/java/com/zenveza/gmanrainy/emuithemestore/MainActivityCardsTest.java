@@ -114,9 +114,8 @@ public class MainActivityCardsTest extends ServerTestBase {
         DownloadManager.Request request = shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1);
         assertEquals(LINK, shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().getPath().endsWith("/HWThemes/Graphite.hwt"));
-        String answer = NetworkHelper.sendRequestInRsa(Consts.ETS_CONTENT_PROVIDER, "themes",
-                NetworkHelper.getThemesMapParams(Collections.singletonList("Graphite"), 0, "0", "id", 10));
-        assertTrue(answer, answer.contains("\"downloads\":\"89\""));
+        waitFor(() -> NetworkHelper.sendRequestInRsa(Consts.ETS_CONTENT_PROVIDER, "themes",
+                NetworkHelper.getThemesMapParams(Collections.singletonList("Graphite"), 0, "0", "id", 10)).contains("\"downloads\":\"89\""));
         long id = shadowOf(request).getId();
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         idle();

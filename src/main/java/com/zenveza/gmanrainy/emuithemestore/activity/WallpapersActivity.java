@@ -96,8 +96,9 @@ public class WallpapersActivity extends AppCompatActivity {
         desktopperWallpapersLoader = new DesktopperWallpapersLoader() {
             @Override
             public void onItemLoaded(final DesktopperWallaperEnum wallaperEnum) {
-                // Posting keeps every list change and adapter notification on the main thread.
-                wallpapers_recyclerview.post(new Runnable() {
+                // Posting keeps every list change and adapter notification on the main thread, in
+                // the order loaded (a view's post, while the view is being attached, may not).
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         wallpaperEnumsList.add(wallaperEnum);

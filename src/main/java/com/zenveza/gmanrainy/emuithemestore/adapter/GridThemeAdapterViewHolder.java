@@ -292,8 +292,13 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                 File themeFile = new File(FileUtils.getThemesFolderFullPath() + themeEnum.title + ".hwt");
                 if (!themeFile.exists()) {
                     runDownload(rootView.getContext(), themeEnum.download_link, themeEnum.title);
-                    // The counter only increases when a download is actually enqueued.
-                    Utils.downloadCounter(themeEnum.id);
+                    // The counter only increases when a download is actually enqueued. The
+                    // request blocks, so it runs on a worker thread.
+                    final int themeId = themeEnum.id;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() { Utils.downloadCounter(themeId); }
+                    }).start();
                     Toast.makeText(rootView.getContext(), rootView.getContext().getString(R.string.downloading_theme_started, themeEnum.title), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(rootView.getContext(), R.string.theme_exist, Toast.LENGTH_LONG).show();

@@ -220,8 +220,12 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                     if (!file.exists()) {
                         runDownload(rootView.getContext(), themeEnum.download_link, themeEnum.title);
                         // The counter is bumped when the download is queued, not when it
-                        // completes.
-                        Utils.downloadCounter(themeEnum.id);
+                        // completes, on a worker thread since the request blocks.
+                        final int themeId = themeEnum.id;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() { Utils.downloadCounter(themeId); }
+                        }).start();
                         Toast.makeText(rootView.getContext(),
                                 rootView.getContext().getString(R.string.downloading_theme_started, themeEnum.title),
                                 Toast.LENGTH_LONG).show();

@@ -186,22 +186,22 @@ public class IconRepacker {
         // getIconPacksList picks the same pack here.
         IconPack iconPack = iconPackHashMap.get(iconPackHashMap.keySet().toArray()[id]);
         if (iconsList.size()>0){
-            iconsList.clear();
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    iconsList.clear();
                     recyclerViewAdapter.notifyDataSetChanged();
                 }
             });
         }
         iconPack.getAllIconsBitmapsByComponentName(null, iconScale, new BitmapCallback() {
             @Override
-            public void iconIsLoaded(String componentName, Bitmap iconBitmap, int currentIconNum, int targetCount) {
-                iconsList.add(iconBitmap);
+            public void iconIsLoaded(String componentName, final Bitmap iconBitmap, int currentIconNum, int targetCount) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerViewAdapter.notifyItemInserted(iconsList.size());
+                        iconsList.add(iconBitmap);
+                        recyclerViewAdapter.notifyItemInserted(iconsList.size() - 1);
                     }
                 });
             }

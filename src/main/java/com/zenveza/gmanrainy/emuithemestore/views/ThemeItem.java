@@ -399,12 +399,17 @@ public class ThemeItem extends CardView{
                         File theme_file = new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(theme_enum.title) + ".hwt");
                         if (!theme_file.exists()){
                             runDownload(context, theme_enum.download_link, theme_enum.title);
-                            post(new Runnable() {
+                            new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try{
                                         Utils.downloadCounter(theme_enum.id);
                                     }catch (Exception e){}
+                                }
+                            }).start();
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
                                     Toast.makeText(context, String.format(context.getString(R.string.downloading_theme_started), theme_enum.title), Toast.LENGTH_LONG).show();
                                 }
                             });
