@@ -46,6 +46,7 @@ import com.zenveza.gmanrainy.emuithemestore.ThemesLoader;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
 import com.zenveza.gmanrainy.emuithemestore.adapter.ThemesAdapter;
 import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.login.GoogleLoginImpl;
 import com.zenveza.gmanrainy.emuithemestore.utils.AdMobHelper;
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == SEARCH_REQUEST_CODE && resultCode == RESULT_OK) {
-            responseList = data.getStringArrayListExtra("search_response_action");
+            responseList = data.getStringArrayListExtra(SearchActivity.SEARCH_RESPONSE_ACTION);
             if (responseList != null && responseList.get(0) != null) {
                 nav_header_main_search_edittext.setText(responseList.get(0));
             }
@@ -198,8 +199,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.action_share_theme: {
-                Intent intent = new Intent(getActivity(), SimpleShareActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), SimpleShareActivity.class));
                 break;
             }
             case R.id.action_open_pexels: {
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
             case R.id.open_theme_manager: {
-                if (!Utils.executeAppByPackage(getContext(), "com.huawei.android.thememanager")) {
+                if (!Utils.executeAppByPackage(getContext(), Consts.HMTHEMES_PACKAGE)) {
                     Toast.makeText(getContext(), R.string.error_openning_themes, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
             }
             case R.id.activity_main_drawer_gp_page: {
                 Utils.openPageInBrowser(getContext(),
-                        "https://play.google.com/store/apps/developer?id=Example+Developer");
+                        Consts.GOOGLE_PLAY_GMANRAINY_LINK);
                 break;
             }
             case R.id.activity_main_drawer_site: {
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity
 
                             if (responseList != null) {
                                 intent.putStringArrayListExtra(
-                                        "current_search_value", new ArrayList<>(responseList));
+                                        SearchActivity.CURRENT_SEARCH_VALUE, new ArrayList<>(responseList));
 
                                 String response = responseList.get(0);
                             }
@@ -378,33 +378,33 @@ public class MainActivity extends AppCompatActivity
 
         content_main_recyclerview = findViewById(R.id.content_main_recyclerview);
         content_main_recyclerview.setHasFixedSize(true);
-        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), "ui_style", "0"));
+        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), SettingsConsts.PREF_SELECT_UI_STYLE, "0"));
 
         initRecyclerView();
         recyclerViewAdapter = new ThemesAdapter(themeEnumList, uiStyle);
         content_main_recyclerview.setAdapter(recyclerViewAdapter);
 
         try {
-            if (Utils.prefRead(getContext(), "emui_version", null) == null) {
+            if (Utils.prefRead(getContext(), SettingsConsts.PREF_EMUI_VERSION, null) == null) {
                 switch (UserData.emuiVersionCode) {
                     case 0: {
-                        Utils.prefWrite(getContext(), "emui_version", 0L);
+                        Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, 0L);
                         break;
                     }
                     case 3: {
-                        Utils.prefWrite(getContext(), "emui_version", 1L);
+                        Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, 1L);
                         break;
                     }
                     case 4: {
-                        Utils.prefWrite(getContext(), "emui_version", 2L);
+                        Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, 2L);
                         break;
                     }
                     case 5: {
-                        Utils.prefWrite(getContext(), "emui_version", 3L);
+                        Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, 3L);
                         break;
                     }
                     case 8: {
-                        Utils.prefWrite(getContext(), "emui_version", 4L);
+                        Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, 4L);
                         break;
                     }
                 }
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void initRecyclerView() {
-        if (uiStyle == 2) {
+        if (uiStyle == SettingsConsts.UiStyles.GRID_STYLE) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
             gridLayoutManager.setSmoothScrollbarEnabled(true);
             content_main_recyclerview.setLayoutManager(gridLayoutManager);
@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void processIntent(Intent intent) {
-        if (intent.getAction().equals("open_theme_manager_action")) {
+        if (intent.getAction().equals(Consts.OPEN_THEME_MANAGER_ACTION)) {
             try {
-                if (!Utils.executeAppByPackage(getContext(), "com.huawei.android.thememanager")) {
+                if (!Utils.executeAppByPackage(getContext(), Consts.HMTHEMES_PACKAGE)) {
                     Toast.makeText(getContext(), R.string.error_openning_themes, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void resetRecyclerViewAdapter() {
-        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), "ui_style", "0"));
+        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), SettingsConsts.PREF_SELECT_UI_STYLE, "0"));
 
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
@@ -596,24 +596,24 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showSocialNetworks(Context context) {
-        final View author_view = LayoutInflater.from(context).inflate(R.layout.alert_mt_social, null);
-        final AlertDialog.Builder authorBuilder = new AlertDialog.Builder(context,
+        final View socialView = LayoutInflater.from(context).inflate(R.layout.alert_mt_social, null);
+        final AlertDialog.Builder socialBuilder = new AlertDialog.Builder(context,
                 R.style.CustomAlertBackground);
-        authorBuilder.setView(author_view);
-        AlertDialog alertDialog = authorBuilder.create();
+        socialBuilder.setView(socialView);
+        AlertDialog alertDialog = socialBuilder.create();
 
         alertDialog.getWindow().setBackgroundDrawable(
                 context.getResources().getDrawable(R.drawable.custom_alert_dialog_bg));
 
-        author_view.findViewById(R.id.alert_mt_social_vk).setOnClickListener(new View.OnClickListener() {
+        socialView.findViewById(R.id.alert_mt_social_vk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://vk.com/example_team")));
+                        Uri.parse(Consts.SOCIAL_VK_LINK)));
             }
         });
 
-        author_view.findViewById(R.id.alert_mt_social_fb).setOnClickListener(new View.OnClickListener() {
+        socialView.findViewById(R.id.alert_mt_social_fb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -621,19 +621,19 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        author_view.findViewById(R.id.alert_mt_social_yt).setOnClickListener(new View.OnClickListener() {
+        socialView.findViewById(R.id.alert_mt_social_yt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")));
+                        Uri.parse(Consts.SOCIAL_YT_LINK)));
             }
         });
 
-        author_view.findViewById(R.id.alert_mt_social_ig).setOnClickListener(new View.OnClickListener() {
+        socialView.findViewById(R.id.alert_mt_social_ig).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://www.instagram.com/example_team")));
+                        Uri.parse(Consts.SOCIAL_IG_LINK)));
             }
         });
 
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void openTelegramChat(String chatId, final String chatName) {
-        if (Utils.isAppInstalled(getContext(), "org.telegram.messenger")) {
+        if (Utils.isAppInstalled(getContext(), Consts.TELEGRAM_PACKAGE_NAME)) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(chatId));
             startActivity(intent);
         } else {
