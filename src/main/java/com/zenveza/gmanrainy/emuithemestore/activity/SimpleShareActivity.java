@@ -115,21 +115,20 @@ public class SimpleShareActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        String lang = LocaleHelper.getLocaleForSet(newBase);
-        super.attachBaseContext(LocaleHelper.wrap(newBase, lang));
+        super.attachBaseContext(LocaleHelper.wrap(newBase, LocaleHelper.getLocaleForSet(newBase)));
     }
 
     private void initialize() {
-        share_theme_info_preview_linearlayout = (LinearLayout) findViewById(R.id.share_theme_info_preview_linearlayout);
-        screenshots_linearlayout = (LinearLayout) findViewById(R.id.screenshots_linearlayout);
-        share_theme_scrollview = (ScrollView) findViewById(R.id.share_theme_scrollview);
-        share_theme_button = (Button) findViewById(R.id.select_icon_pack_button);
-        share_theme_confirm_button = (Button) findViewById(R.id.share_theme_confirm_button);
-        share_theme_select_tags_button = (Button) findViewById(R.id.share_theme_select_tags_button);
-        share_theme_select_emui_button = (Button) findViewById(R.id.share_theme_select_emui_button);
-        send_theme_button = (Button) findViewById(R.id.send_theme_button);
-        share_theme_preview_cardview = (CardView) findViewById(R.id.share_theme_preview_cardview);
-        share_theme_upload_cardview = (CardView) findViewById(R.id.share_theme_upload_cardview);
+        share_theme_info_preview_linearlayout = findViewById(R.id.share_theme_info_preview_linearlayout);
+        screenshots_linearlayout = findViewById(R.id.screenshots_linearlayout);
+        share_theme_scrollview = findViewById(R.id.share_theme_scrollview);
+        share_theme_button = findViewById(R.id.select_icon_pack_button);
+        share_theme_confirm_button = findViewById(R.id.share_theme_confirm_button);
+        share_theme_select_tags_button = findViewById(R.id.share_theme_select_tags_button);
+        share_theme_select_emui_button = findViewById(R.id.share_theme_select_emui_button);
+        send_theme_button = findViewById(R.id.send_theme_button);
+        share_theme_preview_cardview = findViewById(R.id.share_theme_preview_cardview);
+        share_theme_upload_cardview = findViewById(R.id.share_theme_upload_cardview);
         //check Permissions
         ActivityCompat.requestPermissions(getActivity(), Consts.PERMISSION_STRING_ARRAY, 1);
     }
@@ -141,7 +140,7 @@ public class SimpleShareActivity extends AppCompatActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         try {
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_theme_to_share)), 0);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_theme_to_share)), Consts.FILE_SELECT_CODE);
         } catch (ActivityNotFoundException exception) {
             //ask the user to install a file manager
             Toast.makeText(getContext(), R.string.install_file_manager, Toast.LENGTH_SHORT).show();
@@ -180,7 +179,7 @@ public class SimpleShareActivity extends AppCompatActivity {
                 source = null;
                 destination = null;
 
-                Utils.deleteFiles(Utils.getExternalPath() + File.separator + "EMUIThemeStore");
+                Utils.deleteFiles(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER);
             }
         });
     }
@@ -265,10 +264,10 @@ public class SimpleShareActivity extends AppCompatActivity {
     }
 
     private String checkThemeExist() {
-        String s1 = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php",
+        String response = NetworkHelper.sendRequestInRsa("http://store.example/projects/hwtf/info/v2/contentProvider.php",
                 "check_theme_exist",
                 NetworkHelper.getCheckThemeExistMapParams(getDescriptionTitle(), getDescriptionAuthor(), getDescriptionVersion()));
-        return s1 != null ? s1 : "1";
+        return response != null ? response : "1";
     }
 
     private boolean checkThemeNameCorrect() {
@@ -288,20 +287,20 @@ public class SimpleShareActivity extends AppCompatActivity {
                 String themeid = checkThemeExist();
                 if (themeid.length() > 1) {
                     List<File> files = Utils.getFilesFromTemp();
-                    boolean s = false;
-                    boolean p = false;
-                    boolean l = false;
+                    boolean hasHwt = false;
+                    boolean hasJpg = false;
+                    boolean hasXml = false;
                     for (File file : files) {
                         String name = file.getName();
                         if (name.contains("hwt")) {
-                            s = true;
+                            hasHwt = true;
                         } else if (name.contains("jpg")) {
-                            p = true;
+                            hasJpg = true;
                         } else if (name.contains("xml")) {
-                            l = true;
+                            hasXml = true;
                         }
                     }
-                    if (s && p && l) {
+                    if (hasHwt && hasJpg && hasXml) {
                         boolean uploaded = true;
                         for (File file : files) {
                             try {
@@ -448,8 +447,8 @@ public class SimpleShareActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             View dialogView = inflater.inflate(R.layout.alert_change_theme_description, null);
 
-            final Spinner spinner = (Spinner) dialogView.findViewById(R.id.change_theme_desciption_spinner);
-            final EditText editText = (EditText) dialogView.findViewById(R.id.change_theme_description_edittext);
+            final Spinner spinner = dialogView.findViewById(R.id.change_theme_desciption_spinner);
+            final EditText editText = dialogView.findViewById(R.id.change_theme_description_edittext);
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
             dialogBuilder.setView(dialogView);
@@ -507,7 +506,7 @@ public class SimpleShareActivity extends AppCompatActivity {
 
     private void updateFileDescription() {
         try {
-            File file = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + "description.xml");
+            File file = new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER + File.separator + Consts.DESCRIPTION_XML);
             if (file.exists()) {
                 file.delete();
             }
@@ -546,7 +545,7 @@ public class SimpleShareActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == 0) {
+        if (resultCode == RESULT_OK && requestCode == Consts.FILE_SELECT_CODE) {
             readAcrivityResult(data, false);
         }
 
@@ -566,8 +565,8 @@ public class SimpleShareActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.deleteFiles(Utils.getExternalPath() + File.separator + "EMUIThemeStore");
-                    Utils.createDir(Utils.getExternalPath(), "EMUIThemeStore");
+                    Utils.deleteFiles(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER);
+                    Utils.createDir(Utils.getExternalPath(), Consts.TEMP_FOLDER);
 
                     Uri content_describer;
                     String src;
@@ -593,11 +592,11 @@ public class SimpleShareActivity extends AppCompatActivity {
                     source = new File(src);
 
                     String theme_name = content_describer.getLastPathSegment();
-                    destination = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + theme_name);
+                    destination = new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER + File.separator + theme_name);
                     String path = FileUtils.contentToFile(getContext(), content_describer);
                     if (path != null) {
                         theme_name = path.substring(path.lastIndexOf("/") + 1);
-                        destination = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + theme_name);
+                        destination = new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER + File.separator + theme_name);
                         source = new File(path);
                     }
 
@@ -737,14 +736,14 @@ public class SimpleShareActivity extends AppCompatActivity {
                 });
 
             }
-            destination = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + themeName + ".hwt");
-            if (isInsideDirectory(new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore"), destination)) {
+            destination = new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER + File.separator + themeName + ".hwt");
+            if (isInsideDirectory(new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER), destination)) {
                 Utils.copy(source, destination);
             }
 
             compressed_images = 0;
             try {
-                final List<File> currentFileList = Utils.getFilesList(new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore"));
+                final List<File> currentFileList = Utils.getFilesList(new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER));
                 for (final File currentFile : currentFileList) {
                     String path = currentFile.getPath();
                     if (path.contains("compressed") && path.contains(".jpg")) {
@@ -754,7 +753,7 @@ public class SimpleShareActivity extends AppCompatActivity {
                             imageView.setImageBitmap(bitmap);
                             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             imageView.setAdjustViewBounds(true);
-                            imageView.setPadding(16, 0, 16, 0);
+                            imageView.setPadding(Consts.SEND_THEME_PADDING_IMAGES, 0, Consts.SEND_THEME_PADDING_IMAGES, 0);
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                             imageView.setLayoutParams(layoutParams);
                             runOnUiThread(new Runnable() {
@@ -802,8 +801,8 @@ public class SimpleShareActivity extends AppCompatActivity {
 
     private void appendDescriptionToHwt() {
         try {
-            File hwtFile = new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore" + File.separator + themeName + ".hwt");
-            if (!isInsideDirectory(new File(Utils.getExternalPath() + File.separator + "EMUIThemeStore"), hwtFile)) {
+            File hwtFile = new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER + File.separator + themeName + ".hwt");
+            if (!isInsideDirectory(new File(Utils.getExternalPath() + File.separator + Consts.TEMP_FOLDER), hwtFile)) {
                 return;
             }
             File oldHwtFile = new File(hwtFile.getPath() + ".old");
@@ -814,8 +813,7 @@ public class SimpleShareActivity extends AppCompatActivity {
             ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(hwtFile));
             ZipEntry ze = new ZipEntry(Consts.DESCRIPTION_XML);
             zos.putNextEntry(ze);
-            byte[] input2 = Utils.readXmlFromFile(getContext()).getBytes();
-            zos.write(input2);
+            zos.write(Utils.readXmlFromFile(getContext()).getBytes());
             zos.closeEntry();
             byte[] buffer = new byte[8192];
             while ((ze = zis.getNextEntry()) != null) {
