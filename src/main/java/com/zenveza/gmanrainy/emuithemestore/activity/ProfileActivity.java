@@ -37,6 +37,7 @@ import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.ThemesLoader;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
 import com.zenveza.gmanrainy.emuithemestore.adapter.ThemesAdapter;
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.login.GoogleLoginImpl;
 import com.zenveza.gmanrainy.emuithemestore.utils.GlideApp;
@@ -118,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity {
         followed_themes_recyclerview = findViewById(R.id.followed_themes_recyclerview);
         followed_themes_recyclerview.setHasFixedSize(true);
 
-        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), "ui_style", "0"));
+        uiStyle = Integer.parseInt(Utils.prefRead(getContext(), SettingsConsts.PREF_SELECT_UI_STYLE, "0"));
         initRecyclerView();
 
         recyclerViewAdapter = new ThemesAdapter(themeEnumList, uiStyle);
@@ -163,7 +164,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void initRecyclerView() {
-        if (uiStyle == 2) {
+        if (uiStyle == SettingsConsts.UiStyles.GRID_STYLE) {
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
             gridLayoutManager.setSmoothScrollbarEnabled(true);
             followed_themes_recyclerview.setLayoutManager(gridLayoutManager);
@@ -259,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void itemLoadedListener(int formsCount, ThemeEnum themeEnum) {
+                public void itemLoadedListener(int index, ThemeEnum themeEnum) {
                     themeEnumList.add(themeEnum);
                     recyclerViewAdapter.notifyItemInserted(themeEnumList.size() - 1);
                 }

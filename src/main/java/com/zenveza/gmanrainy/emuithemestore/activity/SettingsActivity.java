@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.utils.LocaleHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 
@@ -48,8 +49,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.attachBaseContext(LocaleHelper.wrap(base,LocaleHelper.getLocaleForSet(base)));
     }
     private void initialize() {
-        select_language_button = (Button)findViewById(R.id.select_language_button);
-        String languageValue = Utils.prefRead(getContext(),"language",null);
+        select_language_button = findViewById(R.id.select_language_button);
+        String languageValue = Utils.prefRead(getContext(),SettingsConsts.PREF_LANGUAGE,null);
         final String[] languageArray = getContext().getResources().getStringArray(R.array.language);
         // The stored value must parse as an index into languageArray. Unlike the version and order
         // blocks, this block has no try, so a bad value escapes onCreate.
@@ -70,7 +71,7 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 select_language_button.setText(languageArray[languageIndex]);
-                                Utils.prefWrite(getContext(),"language",languageIndex);
+                                Utils.prefWrite(getContext(),SettingsConsts.PREF_LANGUAGE,languageIndex);
                             }
                         });
                     }
@@ -79,11 +80,11 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
 
-        select_emui_version_button = (Button)findViewById(R.id.select_emui_version_button);
+        select_emui_version_button = findViewById(R.id.select_emui_version_button);
         // If the stored index is non-numeric or out of range, the exception skips the rest of the
         // block. The button keeps its layout text and never gets a click listener.
         try {
-            String emuiVersionValue = Utils.prefRead(getContext(), "emui_version", null);
+            String emuiVersionValue = Utils.prefRead(getContext(), SettingsConsts.PREF_EMUI_VERSION, null);
             final String[] emuiVersionArray = getContext().getResources().getStringArray(R.array.emui_versions);
             if (emuiVersionValue != null) {
                 // The text is set before the index is assigned, so a failing lookup changes
@@ -103,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
                                         @Override
                                         public void run() {
                                             select_emui_version_button.setText(emuiVersionArray[emuiVersionIndex]);
-                                            Utils.prefWrite(getContext(), "emui_version", emuiVersionIndex);
+                                            Utils.prefWrite(getContext(), SettingsConsts.PREF_EMUI_VERSION, emuiVersionIndex);
                                         }
                                     });
                                 }
@@ -113,11 +114,11 @@ public class SettingsActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("initialize", e.getMessage());
         }
-        select_theme_order_button = (Button) findViewById(R.id.select_theme_order_button);
+        select_theme_order_button = findViewById(R.id.select_theme_order_button);
         try {
             // A stored value other than "id" or "downloads" leaves orederByIndex at -1. The lookup
             // below then throws and the catch skips the listener.
-            String orederBy = Utils.prefRead(getContext(), "order_by", "id");
+            String orederBy = Utils.prefRead(getContext(), SettingsConsts.PREF_ORDER_BY, "id");
             switch (orederBy) {
                 case "id":
                     orederByIndex = 0;
@@ -144,10 +145,10 @@ public class SettingsActivity extends AppCompatActivity {
                                     // other position saves nothing.
                                     switch (orederByIndex) {
                                         case 0:
-                                            Utils.prefWrite(getContext(), "order_by", "id");
+                                            Utils.prefWrite(getContext(), SettingsConsts.PREF_ORDER_BY, "id");
                                             break;
                                         case 1:
-                                            Utils.prefWrite(getContext(), "order_by", "downloads");
+                                            Utils.prefWrite(getContext(), SettingsConsts.PREF_ORDER_BY, "downloads");
                                             break;
                                     }
                                 }
@@ -159,10 +160,10 @@ public class SettingsActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("initialize", e.getMessage());
         }
-        select_ui_style_button = (Button)findViewById(R.id.select_theme_list_style_button);
+        select_ui_style_button = findViewById(R.id.select_theme_list_style_button);
         // Defaults to "0", the first style. This read is not guarded, so a non-numeric value
         // throws out of onCreate.
-        uiStyleIndex = Integer.parseInt(Utils.prefRead(getContext(),"ui_style","0"));
+        uiStyleIndex = Integer.parseInt(Utils.prefRead(getContext(),SettingsConsts.PREF_SELECT_UI_STYLE,"0"));
         final String[] uiStyleValues = getContext().getResources().getStringArray(R.array.ui_style);
         select_ui_style_button.setText(uiStyleValues[uiStyleIndex]);
         select_ui_style_button.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +177,7 @@ public class SettingsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 select_ui_style_button.setText(uiStyleValues[uiStyleIndex]);
-                                Utils.prefWrite(getContext(),"ui_style",uiStyleIndex);
+                                Utils.prefWrite(getContext(),SettingsConsts.PREF_SELECT_UI_STYLE,uiStyleIndex);
                             }
                         });
                     }
