@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 
 import com.zenveza.gmanrainy.emuithemestore.CustomAlertDialog;
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.iconrepacker.IconPackManager;
 import com.zenveza.gmanrainy.emuithemestore.iconrepacker.IconPackSettingsAlert;
 import com.zenveza.gmanrainy.emuithemestore.iconrepacker.IconPackSettingsCallback;
@@ -139,8 +140,8 @@ public class CreateIconPackActivity extends AppCompatActivity {
      * storage. The loop reads the result's length, so that call must not return null.
      */
     private void clearTempFolder(){
-        File e = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore");
-        String ListFiles[]=Utils.getListFiles(e);
+        File tempFolder = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER);
+        String ListFiles[]=Utils.getListFiles(tempFolder);
         for (int i=0;i<ListFiles.length;i++){
             File tempFile=new File(ListFiles[i]);
             if (tempFile.exists()) {
@@ -364,8 +365,7 @@ public class CreateIconPackActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        String localeSet= LocaleHelper.getLocaleForSet(newBase);
-        super.attachBaseContext(LocaleHelper.wrap(newBase,localeSet));
+        super.attachBaseContext(LocaleHelper.wrap(newBase,LocaleHelper.getLocaleForSet(newBase)));
     }
     private Activity getActivity(){
         return this;

@@ -110,8 +110,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 }
                 Intent returnIntent = new Intent();
-                ArrayList<String> arrayList = new ArrayList<>(searchRequestList);
-                returnIntent.putStringArrayListExtra(SEARCH_RESPONSE_ACTION, arrayList);
+                returnIntent.putStringArrayListExtra(SEARCH_RESPONSE_ACTION, new ArrayList<>(searchRequestList));
                 setResult(RESULT_OK, returnIntent);
                 finish();
             }

@@ -20,6 +20,7 @@ import android.view.View;
 import com.zenveza.gmanrainy.emuithemestore.DesktopperWallpapersLoader;
 import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.adapter.DesktopperAdapter;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.DesktopperWallaperEnum;
 import com.zenveza.gmanrainy.emuithemestore.listeners.EndlessRecyclerViewScrollListener;
 import com.zenveza.gmanrainy.emuithemestore.utils.AdMobHelper;
@@ -59,7 +60,7 @@ public class WallpapersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpapers);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The button must be assigned before the scroll listener added in initialize can call hide
         // or show on it.
@@ -71,7 +72,7 @@ public class WallpapersActivity extends AppCompatActivity {
         super.attachBaseContext(LocaleHelper.wrap(base,LocaleHelper.getLocaleForSet(base)));
     }
     private void defaultInit() {
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +108,7 @@ public class WallpapersActivity extends AppCompatActivity {
                 });
             }
         };
-        wallpapers_recyclerview = (RecyclerView)findViewById(R.id.wallpapers_recyclerview);
+        wallpapers_recyclerview = findViewById(R.id.wallpapers_recyclerview);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         wallpapers_recyclerview.setLayoutManager(linearLayoutManager);
         wallpapers_recyclerview.setHasFixedSize(true);
@@ -177,7 +178,7 @@ public class WallpapersActivity extends AppCompatActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("wallpaper_download_complete_action");
+        intentFilter.addAction(Consts.WALLPAPER_DOWNLOAD_NOTIFICATION_ACTION);
         registerReceiver(receiver, intentFilter);
     }
     private void resetRecyclerViewAdapter() {
