@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.DesktopperWallaperEnum;
 
 import java.util.List;
@@ -74,17 +75,17 @@ public class DesktopperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public static class DesktopprViewHolder extends RecyclerView.ViewHolder {
-            public ImageView pexelsImage;
+            public ImageView desktopprImage;
 
             public DesktopprViewHolder(View v){
                 super(v);
                 // The cast holds only while the logo layout's root view is an ImageView; any other
                 // root throws ClassCastException.
-                pexelsImage = (ImageView)v;
-                pexelsImage.setOnClickListener(new View.OnClickListener() {
+                desktopprImage = (ImageView)v;
+                desktopprImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.desktoppr.co")));
+                        v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Consts.DESKTOPPR_LINK)));
                     }
                 });
             }

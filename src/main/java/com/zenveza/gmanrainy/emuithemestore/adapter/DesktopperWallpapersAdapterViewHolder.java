@@ -60,13 +60,13 @@ public class DesktopperWallpapersAdapterViewHolder extends RecyclerView.ViewHold
                 LayoutInflater inflater = LayoutInflater.from(context);
                 // Inflated without a parent because the dialog supplies the container.
                 final View alert = inflater.inflate(R.layout.alert_download_desktopper_wallpaper,null);
-                AlertDialog.Builder checkAuthorBuilder = new AlertDialog.Builder(itemView.getContext());
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(itemView.getContext());
                 alert.findViewById(R.id.download_wallpaper_original_button).setOnClickListener(wallpaperDownloadButtonOnClick());
                 alert.findViewById(R.id.download_wallpaper_square_button).setOnClickListener(wallpaperDownloadSquareButtonOnClick());
                 alert.findViewById(R.id.download_wallpaper_portrait_button).setOnClickListener(wallpaperDownloadPortraitButtonOnClick());
                 alert.findViewById(R.id.download_wallpaper_open_pexels_button).setOnClickListener(wallpaperOpenUrlButtonOnClick());
-                checkAuthorBuilder.setView(alert);
-                AlertDialog alertDialog = checkAuthorBuilder.create();
+                dialogBuilder.setView(alert);
+                AlertDialog alertDialog = dialogBuilder.create();
                 // The animation style is set on the window attributes before show() so the enter
                 // animation uses it.
                 alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogThemeWithAnimation;

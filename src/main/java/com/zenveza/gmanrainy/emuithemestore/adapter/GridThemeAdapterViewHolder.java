@@ -41,6 +41,7 @@ import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
 import com.zenveza.gmanrainy.emuithemestore.activity.MainActivity;
 import com.zenveza.gmanrainy.emuithemestore.activity.ScreenSlideActivity;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.AdMobHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.FileUtils;
@@ -208,7 +209,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                         final ImageView imageView = (ImageView) LayoutInflater.from(rootView.getContext()).inflate(R.layout.theme_screenshoots_tumbnail, null);
                         imageView.setOnClickListener(compressedImageOnClick(i));
                         // Copies the index into a final local for the posted Runnable.
-                        final int compressedImageOnClick = i;
+                        final int index = i;
                         // Width wraps the image; height matches the container's configured height.
                         // Set before the post, while the view is not yet attached.
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -219,7 +220,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                             @Override
                             public void run() {
                                 Glide.with(imageView)
-                                        .load(bitmaps_link_list.get(compressedImageOnClick))
+                                        .load(bitmaps_link_list.get(index))
                                         .into(imageView);
                                 screenshotsLinearLayout.addView(imageView);
                             }
@@ -260,7 +261,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                 // Get links
                 List<String> linksList = new ArrayList<String>();
                 for (int j = 0; j < themeEnum.count_previews; j++) {
-                    linksList.add(themeEnum.preview_link + "preview_" + j + ".jpg");
+                    linksList.add(themeEnum.preview_link + Consts.PREVIEW_FILE_NAME + j + ".jpg");
                 }
                 String[] links = linksList.toArray(new String[linksList.size()]);
 
@@ -412,7 +413,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                     .setContentText(context.getString(R.string.notification_download_content));
 
             Intent notifyIntent = new Intent(context, MainActivity.class);
-            notifyIntent.setAction("open_theme_manager_action");
+            notifyIntent.setAction(Consts.OPEN_THEME_MANAGER_ACTION);
             // Reuses a running MainActivity, which receives the action through onNewIntent instead
             // of a new instance.
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -432,7 +433,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // The id is fixed, so each completion replaces the previous notification instead of
             // stacking.
-            manager.notify(341231, notification);
+            manager.notify(Consts.NOTIFICATION_THEME_MANAGER, notification);
         }
     }
 
@@ -477,7 +478,7 @@ public class GridThemeAdapterViewHolder extends RecyclerView.ViewHolder {
     @NonNull
     private String getThumbnailUrl(ThemeEnum theme) {
         // Always the first thumbnail, for example preview_link + "tumbnail_0.jpg".
-        return theme.preview_link + "tumbnail_" + 0 + ".jpg";
+        return theme.preview_link + Consts.TUMBNAIL_FILE_NAME + 0 + ".jpg";
     }
 
     /**

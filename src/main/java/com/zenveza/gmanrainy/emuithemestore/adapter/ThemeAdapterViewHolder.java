@@ -38,6 +38,7 @@ import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
 import com.zenveza.gmanrainy.emuithemestore.activity.MainActivity;
 import com.zenveza.gmanrainy.emuithemestore.activity.ScreenSlideActivity;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.AdMobHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.FileUtils;
@@ -167,7 +168,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
+                            String result = NetworkHelper.sendRequestInRsa(Consts.ETS_CONTENT_PROVIDER,
                                     "user_info", NetworkHelper.getSetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
                             // A reply of "1" means the follow succeeded. A reply of "0" leads to an
                             // unfollow attempt. Any other reply, or none, shows nothing.
@@ -180,7 +181,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                                 });
                             } else if ("0".equals(result)) {
                                 // Already followed: try to unfollow instead
-                                String result2 = NetworkHelper.sendRequestInRsa("http://themes.example/projects/hwtf/info/v2/contentProvider.php",
+                                String result2 = NetworkHelper.sendRequestInRsa(Consts.ETS_CONTENT_PROVIDER,
                                         "user_info", NetworkHelper.getUnsetFollowThemeMapParams(UserData.userEmail, themeEnum.id));
                                 // Only "1" confirms the unfollow. Any other reply is silent.
                                 if ("1".equals(result2)) {
@@ -339,7 +340,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                 // preview_0.jpg through preview_(n-1).jpg. The index i selects the tapped image
                 // within that list. If count_previews is 0, the array is empty.
                 for (int i1 = 0; i1 < themeEnum.count_previews; i1++) {
-                    imgs.add(themeEnum.preview_link + "preview_" + i1 + ".jpg");
+                    imgs.add(themeEnum.preview_link + Consts.PREVIEW_FILE_NAME + i1 + ".jpg");
                 }
                 String[] array = imgs.toArray(new String[imgs.size()]);
                 Intent intent = new Intent(rootView.getContext(), ScreenSlideActivity.class);
@@ -411,7 +412,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
                             .setContentTitle(context.getString(R.string.notification_download_title, themeTitle))
                             .setContentText(context.getString(R.string.notification_download_content));
             Intent intent = new Intent(context, MainActivity.class);
-            intent.setAction("open_theme_manager_action");
+            intent.setAction(Consts.OPEN_THEME_MANAGER_ACTION);
             // SINGLE_TOP together with CLEAR_TOP reuses a MainActivity already on the stack
             // instead of stacking a new one. The action tells that activity what to open.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -427,7 +428,7 @@ public class ThemeAdapterViewHolder extends RecyclerView.ViewHolder {
 
             // The notification id is fixed, so a later completion replaces the earlier
             // notification rather than adding another one.
-            mNotificationManager.notify(341231, notification);
+            mNotificationManager.notify(Consts.NOTIFICATION_THEME_MANAGER, notification);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 
 import java.util.List;
@@ -44,15 +45,15 @@ public class ThemesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View view;
 
         switch (uiStyle){
-            case 0:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_theme_item, parent, false); break;
-            case 1:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.linearlayout_theme_item, parent, false); break;
-            case 2:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_theme_item, parent, false); break;
+            case SettingsConsts.UiStyles.CARD_STYLE:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_theme_item, parent, false); break;
+            case SettingsConsts.UiStyles.SIMPLE_STYLE:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.linearlayout_theme_item, parent, false); break;
+            case SettingsConsts.UiStyles.GRID_STYLE:  view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_theme_item, parent, false); break;
             default: view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_theme_item, parent, false); break;
         }
 
         // Only style 2 uses the grid holder, and it is marked non-recyclable. Styles 0 and 1 share
         // ThemeAdapterViewHolder and differ only in layout.
-        if(uiStyle==2) {
+        if(uiStyle==SettingsConsts.UiStyles.GRID_STYLE) {
             GridThemeAdapterViewHolder viewHolder = new GridThemeAdapterViewHolder(view);
             viewHolder.setIsRecyclable(false);
 

@@ -46,8 +46,8 @@ public class WallpaperAdapterViewHolder extends RecyclerView.ViewHolder {
         super(view);
         context = view.getContext();
 
-        wallpaperImageView = (AspectImageView) itemView.findViewById(R.id.wallpaper_item_imageview);
-        titleTextView = (TextView) itemView.findViewById(R.id.wallpaper_photographer_textview);
+        wallpaperImageView = itemView.findViewById(R.id.wallpaper_item_imageview);
+        titleTextView = itemView.findViewById(R.id.wallpaper_photographer_textview);
 
         // The dialog reads the wallpaperEnum field when tapped, so the buttons always use the item
         // currently bound. A tap before loadFromWallpaperEnum has no item to use.
@@ -132,7 +132,7 @@ public class WallpaperAdapterViewHolder extends RecyclerView.ViewHolder {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         };
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.WallpaperEnum;
 
 import java.util.List;
@@ -80,7 +81,7 @@ public class WallpapersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             pexelsImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    v.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.pexels.com/")));
+                    v.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Consts.PEXELS_LINK)));
                 }
             });
         }
