@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.UserData;
 import com.zenveza.gmanrainy.emuithemestore.adapter.IconPackAdapter;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.utils.FileUtils;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
 import com.zenveza.gmanrainy.emuithemestore.utils.ZipUtils;
@@ -80,10 +81,10 @@ public class IconRepacker {
 
         // All working files live under EMUIThemeStore in external storage; both directories are
         // created here if they are missing.
-        tempDir = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore");
-        iconsDir = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore" + File.separator + "iconsTemp");
-        descriptionXmlFile = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore" + File.separator + "description.xml");
-        iconsConfigFile = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore" + File.separator + "iconsTemp"+File.separator+"config.xml");
+        tempDir = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER);
+        iconsDir = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER + File.separator + Consts.TEMP_FOLDER_ICONS);
+        descriptionXmlFile = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER + File.separator + Consts.DESCRIPTION_XML);
+        iconsConfigFile = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER + File.separator + Consts.TEMP_FOLDER_ICONS+File.separator+"config.xml");
         if (!tempDir.exists()){
             tempDir.mkdirs();
         }
@@ -180,7 +181,7 @@ public class IconRepacker {
     }
 
 
-    public void getIconsPreview(int id, int iconScale){
+    public void getIconsPreview(int id, int maxCount){
         // The id is a position in this map's key-set order, the same order getIconPacksList,
         // getSampleBitmapIcon, getIconsCount and unpackIcons use, so a list position from
         // getIconPacksList picks the same pack here.
@@ -194,7 +195,7 @@ public class IconRepacker {
                 }
             });
         }
-        iconPack.getAllIconsBitmapsByComponentName(null, iconScale, new BitmapCallback() {
+        iconPack.getAllIconsBitmapsByComponentName(null, maxCount, new BitmapCallback() {
             @Override
             public void iconIsLoaded(String componentName, final Bitmap iconBitmap, int currentIconNum, int targetCount) {
                 activity.runOnUiThread(new Runnable() {
@@ -217,7 +218,7 @@ public class IconRepacker {
             }
 
             @Override
-            public void loadingError(String errorMessage) {
+            public void loadingError(String packageName) {
 
             }
         });
@@ -312,7 +313,7 @@ public class IconRepacker {
             }
 
             @Override
-            public void loadingError(String errorMessage) {
+            public void loadingError(String packageName) {
 
             }
         });
@@ -357,7 +358,7 @@ public class IconRepacker {
         if (icons.size()>0) {
             String[] iconPaths = new String[icons.size()];
             iconPaths = icons.toArray(iconPaths);
-            ZipUtils.packFilesToArchive(iconPaths, tempDir.getAbsolutePath() + File.separator + "icons");
+            ZipUtils.packFilesToArchive(iconPaths, tempDir.getAbsolutePath() + File.separator + Consts.TEMP_ARCHIVE_ICONS);
         }
 
         try {
@@ -371,16 +372,16 @@ public class IconRepacker {
         // Both files must already exist at this point: the icons archive is written above, and
         // description.xml is written when unpackIcons starts.
         File[] filesToAdd = new File[2];
-        filesToAdd[0] = new File(tempDir.getAbsolutePath()+ File.separator+"icons");
-        filesToAdd[1] = new File(Environment.getExternalStorageDirectory() + File.separator + "EMUIThemeStore" + File.separator + "description.xml");
+        filesToAdd[0] = new File(tempDir.getAbsolutePath()+ File.separator+Consts.TEMP_ARCHIVE_ICONS);
+        filesToAdd[1] = new File(Environment.getExternalStorageDirectory() + File.separator + Consts.TEMP_FOLDER + File.separator + Consts.DESCRIPTION_XML);
 
-        ZipUtils.addFilesToZip(new File(tempDir.getAbsolutePath()+ File.separator+"temp_theme.hwt"), tempDir, filesToAdd);
+        ZipUtils.addFilesToZip(new File(tempDir.getAbsolutePath()+ File.separator+Consts.TEMEP_THEME_FILE), tempDir, filesToAdd);
 
         try {
             // Copy theme to HwThemes
             int emui = UserData.emuiVersionCode;
             // The finished theme file is named after the icon pack's name.
-            Utils.copy(new File(tempDir.getAbsolutePath() + File.separator + "temp_theme.hwt"), new File(FileUtils.getThemesFolderFullPath() + themeName + ".hwt"));
+            Utils.copy(new File(tempDir.getAbsolutePath() + File.separator + Consts.TEMEP_THEME_FILE), new File(FileUtils.getThemesFolderFullPath() + themeName + ".hwt"));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -388,7 +389,7 @@ public class IconRepacker {
 
     private void copyThemeTemplate() throws IOException {
         InputStream inputStream = context.getResources().openRawResource(R.raw.theme_template);
-        FileOutputStream fileOutputStream = new FileOutputStream(tempDir.getAbsolutePath()+ File.separator+"temp_theme.hwt");
+        FileOutputStream fileOutputStream = new FileOutputStream(tempDir.getAbsolutePath()+ File.separator+Consts.TEMEP_THEME_FILE);
         int read;
         byte[] buffer = new byte[BUFFER];
         try {
