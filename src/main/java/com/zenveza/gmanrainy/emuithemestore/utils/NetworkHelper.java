@@ -43,8 +43,7 @@ public class NetworkHelper {
      * body even for non-2xx responses, and returns null on IOException.
      */
     public static String sendRequest(final String URL, final String postStr) {
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain; charset=utf-8");
-        RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, postStr);
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), postStr);
 
         Request request = new Request.Builder()
                 .url(URL)
@@ -96,16 +95,16 @@ public class NetworkHelper {
     }
 
     public static Map<String, String> getInsertThemeMapParams(final String guid, final String theme_name,
-                                                              final String params, final String version,
+                                                              final String tags, final String version,
                                                               final int images_count) {
-        Map<String, String> mparams = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
-        mparams.put("uniqid", fixUrl(guid));
-        mparams.put("title", fixUrl(theme_name));
-        mparams.put("tags", fixUrl(params));
-        mparams.put("version", fixUrl(version));
-        mparams.put("count_previews", fixUrl(images_count + ""));
-        return mparams;
+        params.put("uniqid", fixUrl(guid));
+        params.put("title", fixUrl(theme_name));
+        params.put("tags", fixUrl(tags));
+        params.put("version", fixUrl(version));
+        params.put("count_previews", fixUrl(images_count + ""));
+        return params;
     }
 
     public static Map<String, String> getDownloadCounterMapParams(final int id) {
@@ -180,20 +179,20 @@ public class NetworkHelper {
      */
     private static String createJsonString(final String requestTo, final Map<String, String> rawParams){
         try {
-            JSONObject jo = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             {
-                jo.put("requestTo", requestTo);
-                JSONObject jo1 = new JSONObject();
+                requestJson.put("requestTo", requestTo);
+                JSONObject paramsJson = new JSONObject();
                 if (rawParams != null) {
                     for (String key : rawParams.keySet()) {
-                        jo1.put(key, rawParams.get(key));
+                        paramsJson.put(key, rawParams.get(key));
                     }
-                    jo.put("params", jo1);
+                    requestJson.put("params", paramsJson);
                 }
             }
             // Values already escaped keep their "%20" and "%26", because "%" itself is never
             // replaced.
-            return fixUrl(jo.toString());
+            return fixUrl(requestJson.toString());
         } catch (Exception e){
             return null;
         }

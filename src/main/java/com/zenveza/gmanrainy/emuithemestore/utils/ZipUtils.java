@@ -88,7 +88,7 @@ public class ZipUtils {
                 throw new Exception("Could not make temp file (" + source.getName() + ")");
             }
 
-            byte[] buffer = new byte[4 * 1024 * 1024];
+            byte[] buffer = new byte[BUFFER];
 
             zin = new ZipInputStream(new FileInputStream(tmpZip));
 
@@ -106,10 +106,10 @@ public class ZipUtils {
             }
 
             // Copy the original archive's entries after the new files
-            ZipEntry ee;
-            while ((ee = zin.getNextEntry()) != null) {
+            ZipEntry sourceEntry;
+            while ((sourceEntry = zin.getNextEntry()) != null) {
                 // Only the name is copied, so original entry metadata is not kept.
-                ZipEntry entry = new ZipEntry(ee.getName());
+                ZipEntry entry = new ZipEntry(sourceEntry.getName());
                 out.putNextEntry(entry);
                 int len = 0;
                 // read returns -1 at the end of the current entry, not the end of the archive.
