@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.NetworkHelper;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
@@ -98,8 +99,8 @@ public abstract class ThemesLoader {
         }
         String answer = NetworkHelper.sendRequestInRsa(link, name,
                 NetworkHelper.getThemesMapParams(searchFilters, page,
-                        Utils.prefRead(context, "emui_version", "0"),
-                        Utils.prefRead(context, "order_by", "id"),
+                        Utils.prefRead(context, SettingsConsts.PREF_EMUI_VERSION, "0"),
+                        Utils.prefRead(context, SettingsConsts.PREF_ORDER_BY, "id"),
                         THEMES_COUNT));
         if (answer == null) {
             throw new JSONException("No answer from " + link);

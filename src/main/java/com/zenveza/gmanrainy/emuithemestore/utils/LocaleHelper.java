@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.Log;
 
+import com.zenveza.gmanrainy.emuithemestore.consts.SettingsConsts;
 import com.zenveza.gmanrainy.emuithemestore.enums.LanguageEnum;
 
 import java.util.Locale;
@@ -103,7 +104,7 @@ public class LocaleHelper extends ContextWrapper {
         String langString = LocaleHelper.getSystemLocale();
         // This branch runs while "first_run" reads "false". It then stores "true", so later calls
         // read the saved "language" index instead.
-        if (Utils.prefRead(context, "first_run").equals("false")){
+        if (Utils.prefRead(context, SettingsConsts.PREF_FIRST_RUN).equals("false")){
             Log.i("getLocaleForSet", "first run process");
             try {
                 locale = "en";
@@ -112,33 +113,33 @@ public class LocaleHelper extends ContextWrapper {
                 // "language" index, which later runs read as index 0, "en" too.
                 if (langString.contains("en")){
                     locale = "en";
-                    Utils.prefWrite(context, "language", 0L);
+                    Utils.prefWrite(context, SettingsConsts.PREF_LANGUAGE, 0L);
                 } else if (langString.contains("zh")){
                     if (langString.toLowerCase().contains("hans")) {
                         locale = "zhs";
-                        Utils.prefWrite(context, "language", 1L);
+                        Utils.prefWrite(context, SettingsConsts.PREF_LANGUAGE, 1L);
                     }
                 }else if (langString.contains("ru")){
                     locale = "ru";
-                    Utils.prefWrite(context, "language", 2L);
+                    Utils.prefWrite(context, SettingsConsts.PREF_LANGUAGE, 2L);
                 }
                 // "lang_symb" is stored for every first-run outcome, including the default.
-                Utils.prefWrite(context, "lang_symb", locale);
-                Utils.prefWrite(context, "first_run", "true");
+                Utils.prefWrite(context, SettingsConsts.PREF_LANGUAGE_SYMB, locale);
+                Utils.prefWrite(context, SettingsConsts.PREF_FIRST_RUN, "true");
             } catch (Exception e){
                 locale = LocaleHelper.DEFAULT_LOCALE;
                 Log.e("getLocaleForSet", e.getMessage());
             }
         } else {
             try {
-                SharedPreferences prefs = context.getSharedPreferences("theme_store_settings", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(SettingsConsts.APP_PREFERENCES, Context.MODE_PRIVATE);
                 // A non-numeric value or an index outside LanguageEnum.languagesArray throws and
                 // falls back to DEFAULT_LOCALE.
-                int lang_ind = Integer.parseInt(prefs.getString("language", "0"));
+                int lang_ind = Integer.parseInt(prefs.getString(SettingsConsts.PREF_LANGUAGE, "0"));
 
                 locale = LanguageEnum.languagesArray[lang_ind];
                 Log.i("getLocaleForSet", locale);
-                Utils.prefWrite(context, "lang_symb", locale);
+                Utils.prefWrite(context, SettingsConsts.PREF_LANGUAGE_SYMB, locale);
             } catch (Exception e){
                 locale = LocaleHelper.DEFAULT_LOCALE;
                 Log.e("getLocaleForSet", e.getMessage());

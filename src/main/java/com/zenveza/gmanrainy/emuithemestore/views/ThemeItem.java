@@ -39,6 +39,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.zenveza.gmanrainy.emuithemestore.R;
 import com.zenveza.gmanrainy.emuithemestore.activity.MainActivity;
 import com.zenveza.gmanrainy.emuithemestore.activity.ScreenSlideActivity;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.ThemeEnum;
 import com.zenveza.gmanrainy.emuithemestore.listeners.OnSwipeTouchListener;
 import com.zenveza.gmanrainy.emuithemestore.utils.GlideApp;
@@ -396,7 +397,7 @@ public class ThemeItem extends CardView{
                         }catch (Exception e){
                             Log.e("download_button", e.getMessage());
                         }
-                        File theme_file = new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(theme_enum.title) + ".hwt");
+                        File theme_file = new File(Utils.getExternalPath() + File.separator + Consts.HWTHEMES_FOLDER + File.separator + themeFileName(theme_enum.title) + ".hwt");
                         if (!theme_file.exists()){
                             runDownload(context, theme_enum.download_link, theme_enum.title);
                             new Thread(new Runnable() {
@@ -591,8 +592,8 @@ public class ThemeItem extends CardView{
             public void onClick(View v) {
                 List<String> links = new ArrayList<>();
                 for (int i = 0; i < theme_enum.count_previews; i++){
-                    Log.i("compressed_image", "add " + (theme_enum.preview_link + "preview_" + i + ".jpg"));
-                    links.add(theme_enum.preview_link + "preview_" + i + ".jpg");
+                    Log.i("compressed_image", "add " + (theme_enum.preview_link + Consts.PREVIEW_FILE_NAME + i + ".jpg"));
+                    links.add(theme_enum.preview_link + Consts.PREVIEW_FILE_NAME + i + ".jpg");
                 }
                 String[] links_array = links.toArray(new String[links.size()]);
                 Intent i = new Intent(context, ScreenSlideActivity.class);
@@ -611,7 +612,7 @@ public class ThemeItem extends CardView{
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle(e_title)
                 .setVisibleInDownloadsUi(true)
-                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "HWThemes" + File.separator + themeFileName(e_title) + ".hwt")));
+                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + Consts.HWTHEMES_FOLDER + File.separator + themeFileName(e_title) + ".hwt")));
         final long download_id = downloadmanager.enqueue(request);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -641,7 +642,7 @@ public class ThemeItem extends CardView{
                     .setContentText(context.getString(R.string.notification_download_content));
 
             Intent notificationIntent = new Intent(context, MainActivity.class);
-            notificationIntent.setAction("open_theme_manager_action");
+            notificationIntent.setAction(Consts.OPEN_THEME_MANAGER_ACTION);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             builder.setContentIntent(PendingIntent.getActivity(context, notification_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -649,7 +650,7 @@ public class ThemeItem extends CardView{
             Notification notification;
             notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            nm.notify(341231, notification);
+            nm.notify(Consts.NOTIFICATION_THEME_MANAGER, notification);
         }
     }
 }

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.zenveza.gmanrainy.emuithemestore.R;
+import com.zenveza.gmanrainy.emuithemestore.consts.Consts;
 import com.zenveza.gmanrainy.emuithemestore.enums.WallpaperEnum;
 import com.zenveza.gmanrainy.emuithemestore.utils.GlideApp;
 import com.zenveza.gmanrainy.emuithemestore.utils.Utils;
@@ -216,7 +217,7 @@ public class WallpaperItem extends ConstraintLayout {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(Utils.fixUrl(path)));
         request.setTitle(nameFile)
                 .setVisibleInDownloadsUi(true)
-                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + "ETSWallpapers" + File.separator + nameFile + ".jpg")));
+                .setDestinationUri(Uri.fromFile(new File(Utils.getExternalPath() + File.separator + Consts.WALLPAPERS_FOLDER + File.separator + nameFile + ".jpg")));
         final long downloadId = downloadManager.enqueue(request);
 
         // The receiver reacts only to the completion of this download's id and then unregisters
